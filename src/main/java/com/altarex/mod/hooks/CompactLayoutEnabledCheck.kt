@@ -1,0 +1,10 @@
+package com.altarex.mod.hooks
+
+private class CompactLayoutEnabledCheck(
+    private val receiver: ControlCenterHooks,
+) : () -> Boolean {
+    /**
+     * The preference is read on every invoke, so changes take effect without rebuilding.
+     */
+    override fun invoke(): Boolean = receiver.compactLayoutEnabled()
+}

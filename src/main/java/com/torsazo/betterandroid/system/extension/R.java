@@ -1,0 +1,6 @@
+package com.torsazo.betterandroid.system.extension;
+
+public final class R {
+  private R() {
+  }
+}
