@@ -2,6 +2,6 @@ package com.altarex.mod
 
 import java.io.File
 
-private class BackupNameDescendingComparator : Comparator<File> {
+internal class BackupNameDescendingComparator : Comparator<File> {
     override fun compare(a: File, b: File): Int = compareValues(b.name, a.name)
 }

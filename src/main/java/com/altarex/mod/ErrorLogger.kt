@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 
 internal object ErrorLogger {
-    private val logFile = File("/sdcard/Download/Errorlog")
+    val logFile = File("/sdcard/Download/Errorlog")
 
     /**
      * Synchronized so that concurrent entries are appended whole and never interleave in the file.
@@ -16,7 +16,7 @@ internal object ErrorLogger {
     fun log(tag: String, message: String, error: Throwable? = null) {
         runCatching { Log.e(tag, message, error) }
         // Until boot completes, entries go to logcat only.
-        if (!HookConfig.isBootCompleted) return
+        if (!HookConfig.isBootCompleted()) return
         runCatching {
             logFile.parentFile?.mkdirs()
             val timestamp =

@@ -11,6 +11,7 @@ internal object GitHubReleaseChecker {
 
     /**
      * Only one page is read, so at most 100 releases are considered.
+     * The system property `altarex.release_api_url`, when set, is read instead.
      */
     private const val API_URL =
         "https://api.github.com/repos/example-dev/Motorola-Tweak-Mod/releases?per_page=100"
@@ -36,8 +37,8 @@ internal object GitHubReleaseChecker {
         }
     }
 
-    private fun fetchTag(): String {
-        val connection = URL(API_URL).openConnection() as HttpURLConnection
+    private fun fetchTag(): String? {
+        val connection = URL(System.getProperty("altarex.release_api_url", API_URL)).openConnection() as HttpURLConnection
         return try {
             // Both values are in milliseconds: 10 s to connect and 10 s per read.
             connection.connectTimeout = 10_000
@@ -58,9 +59,9 @@ internal object GitHubReleaseChecker {
             // If a release lacks tag_name, draft or prerelease, JSONException is thrown while
             // newestTag consumes the lazy sequence.
             val releases = JSONArray(body)
-            // Keep currentVersion in step with the version sent in the User-Agent header.
+            // Keep installed in step with the version sent in the User-Agent header.
             com.altarex.mod.ReleaseSelection.newestTag(
-                versions =
+                releases =
                     (0 until releases.length()).asSequence().map { index ->
                         val release = releases.getJSONObject(index)
                         com.altarex.mod.PublishedRelease(
@@ -69,7 +70,7 @@ internal object GitHubReleaseChecker {
                             prerelease = release.getBoolean("prerelease"),
                         )
                     },
-                currentVersion = "2.5.7",
+                installed = "2.5.7",
             )
         } finally {
             // This runs even when the status check or parsing throws.

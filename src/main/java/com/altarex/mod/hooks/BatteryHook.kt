@@ -38,13 +38,13 @@ object BatteryHook : YukiBaseHooker() {
 
     private fun getIconStyle(): HookConfig.BatteryIconStyle {
         return HookConfig.BatteryIconStyle.fromKey(
-            getModulePrefs(this).getString("battery_icon_style", "SYSTEM")
+            modulePrefs.getString("battery_icon_style", "SYSTEM")
         )
     }
 
     private fun getPercentStyle(): HookConfig.BatteryPercentStyle {
         return HookConfig.BatteryPercentStyle.fromKey(
-            getModulePrefs(this).getString("battery_percent_style", "SYSTEM")
+            modulePrefs.getString("battery_percent_style", "SYSTEM")
         )
     }
 
@@ -52,7 +52,7 @@ object BatteryHook : YukiBaseHooker() {
      * The older hide flag overrides the chosen percent style.
      */
     private fun getEffectivePercentStyle(): HookConfig.BatteryPercentStyle {
-        val prefs = getModulePrefs(this)
+        val prefs = modulePrefs
         val legacyHidden = prefs.getBoolean("sb_hide_battery_percent", false)
         if (legacyHidden) return HookConfig.BatteryPercentStyle.HIDDEN
         return getPercentStyle()

@@ -41,7 +41,7 @@ object BatteryServiceHook : YukiBaseHooker() {
                         try {
                             if (!chargeLimitEnabled()) return@afterHook
                             val upper = HookConfig.coerceChargeLimit(
-                                HookConfig.safeGetInt(getModulePrefs(), "battery_charge_limit_value", 80)
+                                HookConfig.safeGetInt(modulePrefs, "battery_charge_limit_value", 80)
                             )
                             // The lower limit trails the upper by the hysteresis gap and stops at
                             // zero, so an upper of 80 gives a lower of 75.
@@ -109,11 +109,11 @@ object BatteryServiceHook : YukiBaseHooker() {
      */
     private fun chargeLimitEnabled(): Boolean =
         HookConfig.isBootCompleted() &&
-            HookConfig.safeGetBoolean(getModulePrefs(), "battery_charge_limit", false)
+            HookConfig.safeGetBoolean(modulePrefs, "battery_charge_limit", false)
 
     private fun overheatShutdownDisabled(): Boolean =
         HookConfig.isBootCompleted() &&
-            HookConfig.safeGetBoolean(getModulePrefs(), "battery_disable_overheat_shutdown", false)
+            HookConfig.safeGetBoolean(modulePrefs, "battery_disable_overheat_shutdown", false)
 
     private fun hasFields(className: String, vararg names: String): Boolean = try {
         // Passing false loads the class without running its static initializers.

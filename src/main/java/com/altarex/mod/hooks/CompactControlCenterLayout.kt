@@ -40,7 +40,7 @@ internal object CompactControlCenterLayout {
     private const val PANEL = "com.android.systemui.qs.QSModernPanel"
     private const val STATE = "motorolaTweak.compactControlCenter"
 
-    private lateinit var enabled: () -> Boolean
+    internal lateinit var enabled: () -> Boolean
     private lateinit var updateSliders: (ViewGroup, Int) -> Unit
     private var reportedMissingMedia = false
 
@@ -54,7 +54,7 @@ internal object CompactControlCenterLayout {
         runCatching {
             val panel = XposedHelpers.findClass(PANEL, loader)
             listOf("onMeasure", "onLayout", "updateResources", "updateDimens").forEach { name ->
-                XposedBridge.hookAllMethods(panel, name, LayoutHook(name, this))
+                XposedBridge.hookAllMethods(panel, name, CompactLayoutHook(name, this))
             }
         }.onFailure { report("Installing compact layout hooks", it) }
         // Each class is hooked independently, so a missing class does not stop the other hook.

@@ -1,6 +1,6 @@
 package com.altarex.mod.hooks
 
-private class CompactLayoutEnabledCheck(
+internal class CompactLayoutEnabledCheck(
     private val receiver: ControlCenterHooks,
 ) : () -> Boolean {
     /**

@@ -6,7 +6,7 @@ import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedHelpers
 
 /** Delegates compact-mode layout sizing and positioning to [CompactControlCenterLayout]. */
-class CompactLayoutHook(
+internal class CompactLayoutHook(
     private val name: String,
     private val layout: CompactControlCenterLayout
 ) : XC_MethodHook() {

@@ -342,12 +342,11 @@ internal object ControlCenterGlassHook {
             active.sliderOverlay = LiquidGlassSurface.create(
                 this,
                 radiusValue,
-                strokeEnabled = false,
-                shadowEnabled = false,
-                backdropBlurEnabled = true,
+                keyguard = false,
+                night = true,
                 material = LiquidGlassSurface.Material.CONTROL_CENTER,
-                nativeBackdropBlurEnabled = true,
-                onFailure = { report("slider glass overlay", it) }
+                blurAvailable = true,
+                report = { report("slider glass overlay", it) }
             ).also {
                 // 110 of 255, about 43% opacity.
                 it.alpha = 110
@@ -515,13 +514,12 @@ internal object ControlCenterGlassHook {
                 surface = LiquidGlassSurface.create(
                     view,
                     outlineRadius,
-                    strokeEnabled = false,
-                    shadowEnabled = false,
-                    backdropBlurEnabled = true,
+                    keyguard = false,
+                    night = true,
                     material = LiquidGlassSurface.Material.CONTROL_CENTER,
-                    nativeBackdropBlurEnabled = blur,
+                    blurAvailable = blur,
                     bodyAlpha = SystemUiGlassPalette.controlBodyAlpha(active),
-                    onFailure = { report("control-center backdrop blur (using translucent fallback)", it) }
+                    report = { report("control-center backdrop blur (using translucent fallback)", it) }
                 ).also { it.callback = this }
             }
             surface?.let { if (it.bounds != rect) it.bounds = rect }

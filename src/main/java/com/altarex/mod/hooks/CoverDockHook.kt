@@ -66,7 +66,7 @@ internal object CoverDockHook : YukiBaseHooker() {
     private var isBgVisibleMethodResolved = false
 
     /** Per-thread flag that keeps the hooks from re-entering while the dock is being adjusted. */
-    private val reentrantGuard = object : ThreadLocal<Boolean>() {
+    internal val reentrantGuard = object : ThreadLocal<Boolean>() {
         override fun initialValue(): Boolean = false
     }
 
@@ -205,7 +205,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                                 when (resolveEffectiveState(view)) {
                                     ScreenState.INNER -> restoreOriginalState(view, preserveCurrentPaddingAndHeight = true)
                                     ScreenState.COVER -> {
-                                        val modulePrefs = getModulePrefs()
+                                        val modulePrefs = modulePrefs
                                         val heightPercent = HookConfig.coverDockHeightPercent(modulePrefs)
                                         val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
                                         // Makes sure a snapshot exists before styling.
@@ -258,7 +258,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                                 when (resolveEffectiveState(view, width)) {
                                     ScreenState.INNER -> restoreOriginalState(view, preserveCurrentPaddingAndHeight = true)
                                     ScreenState.COVER -> {
-                                        val modulePrefs = getModulePrefs()
+                                        val modulePrefs = modulePrefs
                                         val heightPercent = HookConfig.coverDockHeightPercent(modulePrefs)
                                         val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
 
@@ -325,7 +325,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                                     // values.
                                     ScreenState.INNER -> restoreOriginalState(view)
                                     ScreenState.COVER -> {
-                                        val modulePrefs = getModulePrefs()
+                                        val modulePrefs = modulePrefs
                                         val heightPercent = HookConfig.coverDockHeightPercent(modulePrefs)
                                         val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
 
@@ -366,7 +366,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                                             preserveCurrentPaddingAndHeight = !allowLayoutMutation,
                                         )
                                         ScreenState.COVER -> {
-                                            val modulePrefs = getModulePrefs()
+                                            val modulePrefs = modulePrefs
                                             val heightPercent = HookConfig.coverDockHeightPercent(modulePrefs)
                                             val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
                                             applyDockBackgroundAndPadding(
@@ -418,7 +418,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                             when (resolveEffectiveState(view, measuredWidth)) {
                                 ScreenState.INNER -> restoreOriginalState(view)
                                 ScreenState.COVER -> {
-                                    val modulePrefs = getModulePrefs()
+                                    val modulePrefs = modulePrefs
                                     val heightPercent = HookConfig.coverDockHeightPercent(modulePrefs)
                                     val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
 
@@ -462,7 +462,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                                 if (reentrantGuard.get() == true || dockScales.isEmpty()) return@runCatching
                                 val view = instance as? View ?: return@runCatching
                                 val state = dockScales[view] ?: return@runCatching
-                                if (!HookConfig.isCoverDockEnabled(getModulePrefs())) return@runCatching
+                                if (!HookConfig.isCoverDockEnabled(modulePrefs)) return@runCatching
                                 val stockScale = args[0] as? Float ?: return@runCatching
                                 // The stock scale value goes to the view's DockScaleState and is
                                 // replaced by what it returns. The stock animation keeps running,
@@ -594,13 +594,13 @@ internal object CoverDockHook : YukiBaseHooker() {
         }
     }
 
-    private fun onHotseatAttached(hotseat: View) {
+    internal fun onHotseatAttached(hotseat: View) {
         when (resolveEffectiveState(hotseat)) {
             ScreenState.INNER -> {
                 restoreOriginalState(hotseat)
             }
             ScreenState.COVER -> {
-                val modulePrefs = getModulePrefs()
+                val modulePrefs = modulePrefs
                 val heightPercent = HookConfig.coverDockHeightPercent(modulePrefs)
                 val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
 
@@ -626,7 +626,7 @@ internal object CoverDockHook : YukiBaseHooker() {
         candidateWidthPx: Int? = null,
     ): ScreenState {
         return runCatching {
-            val modulePrefs = getModulePrefs()
+            val modulePrefs = modulePrefs
             if (!HookConfig.isCoverDockEnabled(modulePrefs)) {
                 ScreenState.INNER
             } else {
@@ -817,7 +817,7 @@ internal object CoverDockHook : YukiBaseHooker() {
         val displayMetrics = resources.displayMetrics ?: return
         val original = originalState(hotseat)
         val density = displayMetrics.density.coerceAtLeast(1f)
-        val modulePrefs = getModulePrefs()
+        val modulePrefs = modulePrefs
         val floatingIsland = HookConfig.isCoverDockFloatingIslandEnabled(modulePrefs)
         val frost = HookConfig.isCoverDockFrostEnabled(modulePrefs)
         val liquid = HookConfig.isCoverDockLiquidGlassEnabled(modulePrefs)
@@ -925,7 +925,7 @@ internal object CoverDockHook : YukiBaseHooker() {
         // Scale, cell spacing and padding change layout, so they only run when the caller allows
         // it.
         if (allowLayoutMutation) {
-            val sizePercent = HookConfig.coverDockSizePercent(getModulePrefs())
+            val sizePercent = HookConfig.coverDockSizePercent(modulePrefs)
             updateDockScale(hotseat, sizePercent / 100f)
             optimizeCellLayoutInternalSpacing(hotseat, iconCount, density)
 
@@ -947,7 +947,7 @@ internal object CoverDockHook : YukiBaseHooker() {
 
     private fun resolveDockIconCount(hotseat: View): Int {
         val configuredColumns = HookConfig.coerceGridValue(
-            HookConfig.safeGetInt(getModulePrefs(), "dock_icons", 6),
+            HookConfig.safeGetInt(modulePrefs, "dock_icons", 6),
             6,
         )
         // This takes the largest of the configured columns (default 6), the launcher's mCountX and
@@ -1052,7 +1052,7 @@ internal object CoverDockHook : YukiBaseHooker() {
      */
     private fun computeEffectiveHorizontalInset(hotseat: View, totalWidth: Int): Int {
         if (totalWidth <= 0) return 0
-        val modulePrefs = getModulePrefs()
+        val modulePrefs = modulePrefs
         val widthPercent = HookConfig.coverDockWidthPercent(modulePrefs)
         val configuredInset = computeHorizontalInset(totalWidth, widthPercent)
         if (!HookConfig.isCoverDockFloatingIslandEnabled(modulePrefs)) return configuredInset

@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
-private class FilledLockDrawable : Drawable() {
+internal class FilledLockDrawable : Drawable() {
     var open = false
         set(value) {
             if (field != value) {

@@ -457,10 +457,10 @@ object FolderGlassHook : YukiBaseHooker() {
                     surface = LiquidGlassSurface.create(
                         view,
                         currentRadius,
-                        showText = false,
-                        pillIcon = false,
+                        blurAvailable = false,
+                        keyguard = false,
                         night = dark,
-                        allowSharedBackdrop = backdrop,
+                        sharedBackdrop = backdrop,
                     ) { report("create folder container", it) }
                     night = dark
                     radius = currentRadius

@@ -30,7 +30,7 @@ object FolderPreviewHook : YukiBaseHooker() {
     /**
      * Read on every hook call. A missing preference leaves the launcher's own behaviour in place.
      */
-    private fun is3x3(): Boolean = HookConfig.safeGetBoolean(getModulePrefs(), "folder_preview_3x3", false)
+    private fun is3x3(): Boolean = HookConfig.safeGetBoolean(modulePrefs, "folder_preview_3x3", false)
 
     override fun onHook() {
         // Each class is hooked in its own runCatching, so a class or method that cannot be found

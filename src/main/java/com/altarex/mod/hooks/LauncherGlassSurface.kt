@@ -26,7 +26,7 @@ object LauncherGlassSurface {
                 false,
                 isNight(view),
                 material = LiquidGlassSurface.Material.LAUNCHER,
-                error = { ErrorLogger.log("AltaRexGlass", "create surface", it) }
+                report = { ErrorLogger.log("AltaRexGlass", "create surface", it) }
             )
         }
         // Non-liquid fallback: a fixed two-stop gradient that ignores night mode.

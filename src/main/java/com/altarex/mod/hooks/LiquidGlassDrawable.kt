@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable
  * A glass material built from gradient layers: a body, an optional edge shade,
  * a diagonal reflection and two rims.
  */
-private class LiquidGlassDrawable(
+internal class LiquidGlassDrawable(
     private val radius: Float,
     private val density: Float,
     private val oval: Boolean,

@@ -257,7 +257,7 @@ object LockClockGlass : YukiBaseHooker() {
     }
 
     private fun enabled(): Boolean =
-        HookConfig.safeGetBoolean(getModulePrefs(), "lock_clock_liquid_glass", false)
+        HookConfig.safeGetBoolean(modulePrefs, "lock_clock_liquid_glass", false)
 
     /** Installs an optional SystemUI integration. Build differences are normal and quiet. */
     private inline fun hook(className: String, installation: Class<*>.() -> Unit) {
@@ -345,7 +345,7 @@ object LockClockGlass : YukiBaseHooker() {
         // Walks from the concrete class up to the nearest class that declares onDraw(Canvas),
         // because a subclass that does not override it inherits a superclass method. A view with
         // no such method is not registered.
-        val method = generateSequence(view::class.java) { it.superclass }
+        val method = generateSequence<Class<*>>(view::class.java) { it.superclass }
             .mapNotNull { type ->
                 type.declaredMethods.firstOrNull { method ->
                     method.name == "onDraw" &&

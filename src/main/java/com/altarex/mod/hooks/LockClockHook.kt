@@ -206,7 +206,7 @@ object LockClockHook : YukiBaseHooker() {
 
     private fun mapSize(value: Any?): Any? = runCatching {
         if (!enabled() || value !is Enum<*>) return@runCatching value
-        val type = value.declaringClass
+        val type = value.declaringJavaClass
         if (type.name != "com.android.systemui.keyguard.shared.model.ClockSize") return@runCatching value
         val large = type.enumConstants?.filterIsInstance<Enum<*>>()?.firstOrNull { it.name == "LARGE" }
         // Only SMALL and LARGE become LARGE; any other size, or an enum with no LARGE constant,

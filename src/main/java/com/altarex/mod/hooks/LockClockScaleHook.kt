@@ -205,7 +205,7 @@ object LockClockScaleHook : YukiBaseHooker() {
         // Only the outermost observed face is scaled; nested ones follow their parent.
         val nested = generateSequence(view.parent) { it.parent }
             .any { it is View && states.containsKey(it) }
-        val percent = HookConfig.safeGetInt(getModulePrefs(), "lock_clock_size_percent", 100)
+        val percent = HookConfig.safeGetInt(modulePrefs, "lock_clock_size_percent", 100)
         // At 100 percent or when nested, the factor is 1 and no system services are queried.
         val factor = if (nested || percent == 100) 1f else {
             val keyguard = view.context.getSystemService(KeyguardManager::class.java)

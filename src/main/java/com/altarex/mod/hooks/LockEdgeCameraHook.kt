@@ -41,7 +41,7 @@ object LockEdgeCameraHook : YukiBaseHooker() {
 
     // A leftward swipe starting at the right screen edge on the keyguard opens the secure camera.
     private fun handle(param: XC_MethodHook.MethodHookParam) {
-        if (!HookConfig.safeGetBoolean(getModulePrefs(this), "lock_edge_camera", false)) return
+        if (!HookConfig.safeGetBoolean(modulePrefs, "lock_edge_camera", false)) return
         val view = param.thisObject as? View ?: return
         val event = param.args.firstOrNull() as? MotionEvent ?: return
         val context = view.context

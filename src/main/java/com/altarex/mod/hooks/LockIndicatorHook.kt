@@ -306,7 +306,7 @@ object LockIndicatorHook : YukiBaseHooker() {
         // glyphSize 60.5 gives x = 509.75.
         val x = (faceBounds.centerX() - glyphSize / 2f).coerceIn(0f, (root.width - glyphSize).coerceAtLeast(0f))
         state.glyph.setBounds(x.roundToInt(), y.roundToInt(), (x + glyphSize).roundToInt(), (y + glyphSize).roundToInt())
-        state.glyph.setOpen(!keyguard.isDeviceLocked)
+        state.glyph.open = !keyguard.isDeviceLocked
         // The glyph fades with the clock. An alpha of 0.5 gives 127.5, which rounds to 128.
         state.glyph.alpha = (clock.alpha * 255f).roundToInt().coerceIn(0, 255)
         if (!state.added) {

@@ -39,8 +39,8 @@ internal object LockMediaCardStyle {
      * with the white tints set on the seek bar.
      */
     private val lightProgressTrack = ColorStateList.valueOf(SystemUiGlassPalette.progressTrackColor(
-        isNight = true,
-        lightContent = true
+        night = true,
+        liquid = true
     ))
 
     private val coverOutline = object : ViewOutlineProvider() {
@@ -261,10 +261,10 @@ internal object LockMediaCardStyle {
         }
         val geometry = MediaControlGeometry.referenceActions(
             width = root.width,
-            outerPadding = padding,
-            actionSize = actionSize,
-            semanticActionIds = semanticActions.map(::name),
-            postActionIds = customActions.map(::name)
+            inset = padding,
+            preferredSize = actionSize,
+            semantic = semanticActions.map(::name),
+            custom = customActions.map(::name)
         )
         actions.forEach { view ->
             val frame = geometry[name(view)] ?: return@forEach
@@ -315,9 +315,9 @@ internal object LockMediaCardStyle {
         children["media_seamless"]?.takeIf { it.parent == root }?.let { button ->
             val frame = MediaControlGeometry.referenceOutput(
                 width = root.width,
-                outerPadding = padding,
-                actionSize = actionSize,
-                postActionCount = customActions.size
+                inset = padding,
+                preferredSize = actionSize,
+                customCount = customActions.size
             )
             val output = frame.size
             place(

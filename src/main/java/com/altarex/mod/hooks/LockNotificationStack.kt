@@ -120,7 +120,7 @@ object LockNotificationStack {
             val view = host.getChildAt(index)
             if (view.visibility == View.GONE) continue
             // Walks the superclass chain so subclasses of the row class also count.
-            val row = generateSequence(view.javaClass) { it.superclass }.any { it.name == ROW }
+            val row = generateSequence<Class<*>>(view.javaClass) { it.superclass }.any { it.name == ROW }
             val media = view.javaClass.simpleName == "MediaContainerView"
             if (!row && !media) continue
             val state = viewState(view) ?: continue

@@ -96,7 +96,7 @@ object LockShortcutHook : YukiBaseHooker() {
     }
 
     fun apply(view: View) {
-        val prefs = getModulePrefs()
+        val prefs = modulePrefs
         val blurEnabled = HookConfig.safeGetBoolean(prefs, "lock_shortcut_blur", false)
         val percent = HookConfig.coerceLockShortcutSize(
             HookConfig.safeGetInt(prefs, "lock_shortcut_size_percent", 100)

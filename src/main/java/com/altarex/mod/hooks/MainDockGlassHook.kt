@@ -168,11 +168,11 @@ object MainDockGlassHook : YukiBaseHooker() {
                     beforeHook {
                         runCatching {
                             val folder = HookConfig.safeGetBoolean(
-                                getModulePrefs(),
+                                modulePrefs,
                                 "folder_liquid_glass",
                                 false,
                             )
-                            val dock = HookConfig.isMainDockLiquidGlassEnabled(getModulePrefs())
+                            val dock = HookConfig.isMainDockLiquidGlassEnabled(modulePrefs)
                             if (folder || dock) {
                                 // The third argument is taken as the blur target view.
                                 val target = args.getOrNull(2) as? View
@@ -202,8 +202,8 @@ object MainDockGlassHook : YukiBaseHooker() {
     }
 
     private fun update(hotseat: View) {
-        val liquid = HookConfig.isMainDockLiquidGlassEnabled(getModulePrefs())
-        val frost = HookConfig.isMainDockFrostEnabled(getModulePrefs())
+        val liquid = HookConfig.isMainDockLiquidGlassEnabled(modulePrefs)
+        val frost = HookConfig.isMainDockFrostEnabled(modulePrefs)
         // Nothing is enabled and nothing is installed, so the Hotseat is left completely
         // untouched.
         if (!liquid && !frost && states.isEmpty()) return

@@ -7,7 +7,7 @@ internal class ModernPanelContainerAfterHook : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
         // Enabled unless the preference is explicitly false. A missing field anywhere in the
         // controller, view and panel chain silently skips the adjustment.
-        if (!getModulePrefs(ControlCenterHooks).getBoolean("cc_swap_sliders", true)) return
+        if (!ControlCenterHooks.modulePrefs.getBoolean("cc_swap_sliders", true)) return
         val controller = param.thisObject ?: return
         val root = XposedHelpers.getObjectField(controller, "mView") ?: return
         val panel = XposedHelpers.getObjectField(root, "mQSModernPanel") ?: return

@@ -7,7 +7,7 @@ import de.robv.android.xposed.XposedHelpers
 internal class ModernPanelContainerSetTilesHook : XC_MethodHook() {
     override fun beforeHookedMethod(param: MethodHookParam) {
         try {
-            val iosMode = getModulePrefs(ControlCenterHooks).getBoolean("cc_ios_connectivity", true)
+            val iosMode = ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)
             // When both features are off, nothing is filtered and the original setTiles runs
             // unchanged.
             if (!iosMode && !ControlCenterHooks.compactLayoutEnabled()) return

@@ -486,14 +486,14 @@ object NotificationMediaFrostHook : YukiBaseHooker() {
         val collapsedStackVisible =
             notification && LockNotificationLayout.isKeyguard(view) &&
                 !KeyguardPanelVisibility.controlCenterVisible
-        // The compact switch also feeds the dark flag. compactVisible is true only on a collapsed
+        // The compact switch also feeds the enabled flag. compactVisible is true only on a collapsed
         // keyguard stack with Control Center hidden.
         val compactMedia = LockMediaCardScope.allows(
-            dark = compactEnabled,
-            compactVisible = compactEnabled && collapsedStackVisible,
-            notification = notification,
+            enabled = compactEnabled,
+            keyguard = compactEnabled && collapsedStackVisible,
+            notificationHost = notification,
             controlCenter = host == MediaHost.CONTROL_CENTER,
-            dynamicIsland = dynamic
+            dynamicHost = dynamic
         )
         if (compactMedia) {
             LightGlassContentStyle.restore(view)
@@ -502,10 +502,10 @@ object NotificationMediaFrostHook : YukiBaseHooker() {
             // already on the view, that style is kept rather than replaced by glass.
             if (LockMediaCardStyle.apply(
                     root = view,
-                    liquidGlassEnabled = enabled(),
-                    backdropBlur = blurAvailable(view),
-                    artworkDominant = dynamic,
-                    reportFailure = { report("compact media backdrop blur (using translucent fallback)", it) }
+                    liquid = enabled(),
+                    blurAvailable = blurAvailable(view),
+                    forceKeyguardAppearance = dynamic,
+                    report = { report("compact media backdrop blur (using translucent fallback)", it) }
                 )
             ) return
             // Keep a compact style that is already applied.
@@ -688,12 +688,12 @@ object NotificationMediaFrostHook : YukiBaseHooker() {
         }
         val radius = LiquidGlassSurface.cardRadius(view, keyguard)
         val background = LiquidGlassSurface.create(
-            root = view,
-            cornerRadius = radius,
-            backdropBlur = blur,
+            view = view,
+            radius = radius,
+            blurAvailable = blur,
             keyguard = keyguard,
-            dark = night,
-            reportFailure = { report("backdrop blur (using translucent fallback)", it) }
+            night = night,
+            report = { report("backdrop blur (using translucent fallback)", it) }
         )
         // The white mask shares the card radius, so the ripple is clipped to the rounded card. The
         // ripple is translucent white at night and a fainter translucent black by day.

@@ -403,7 +403,7 @@ object SignalIconHook : YukiBaseHooker() {
     private fun getModuleContext(context: Context): Context? {
         if (moduleContextCache == null) {
             runCatching {
-                moduleContextCache = context.createPackageContext("com.example.motorolatweak", Context.CONTEXT_IGNORE_SECURITY)
+                moduleContextCache = context.createPackageContext(com.altarex.mod.BuildConfig.APPLICATION_ID, Context.CONTEXT_IGNORE_SECURITY)
             }
         }
         return moduleContextCache

@@ -5,7 +5,7 @@ import de.robv.android.xposed.XC_MethodHook
 
 internal class TileViewFixedHookFirst : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
-        if (!getModulePrefs(ControlCenterHooks).getBoolean("cc_ios_connectivity", true)) return
+        if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         val view = param.thisObject as? View ?: return
         // Restyles the fixed tile view once the original method finishes. It is skipped only when
         // the preference is explicitly false.

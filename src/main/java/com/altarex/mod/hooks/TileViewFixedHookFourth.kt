@@ -5,7 +5,7 @@ import de.robv.android.xposed.XC_MethodHook
 
 internal class TileViewFixedHookFourth : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
-        if (!getModulePrefs(ControlCenterHooks).getBoolean("cc_ios_connectivity", true)) return
+        if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         val view = param.thisObject as? View ?: return
         // Repeats the shared restyle after this method. An explicitly false preference leaves the
         // view untouched.

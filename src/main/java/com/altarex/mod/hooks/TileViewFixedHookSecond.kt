@@ -5,7 +5,7 @@ import de.robv.android.xposed.XC_MethodHook
 
 internal class TileViewFixedHookSecond : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
-        if (!getModulePrefs(ControlCenterHooks).getBoolean("cc_ios_connectivity", true)) return
+        if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         val view = param.thisObject as? View ?: return
         // Same styling as the other fixed-tile hooks. It runs after this overload completes and
         // only while connectivity mode is enabled.

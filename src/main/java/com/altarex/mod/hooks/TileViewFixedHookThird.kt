@@ -5,7 +5,7 @@ import de.robv.android.xposed.XC_MethodHook
 
 internal class TileViewFixedHookThird : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
-        if (!getModulePrefs(ControlCenterHooks).getBoolean("cc_ios_connectivity", true)) return
+        if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         val view = param.thisObject as? View ?: return
         // Applies the shared fixed-tile styling after this method returns, unless connectivity
         // mode is turned off.
