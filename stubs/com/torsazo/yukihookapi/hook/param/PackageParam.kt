@@ -5,8 +5,8 @@
  *
  * How an entry runs hookers: for the package being loaded it makes
  *     PackageParam(PackageParamWrapper(lpparam.packageName, lpparam.classLoader, lpparam))
- * and calls loadHooker(hooker) on it; loadHooker gives the hooker this same state, then runs its
- * onHook(). A class or member that is missing is logged through XposedBridge.log, not thrown.
+ * and calls loadHooker(hooker) on it; loadHooker logs the hooker, gives it this same state, then
+ * runs its onHook(). A class or member that is missing is logged through XposedBridge.log, not thrown.
  */
 package com.torsazo.yukihookapi.hook.param
 
@@ -39,6 +39,7 @@ open class PackageParam(internal var wrapper: PackageParamWrapper? = null) {
     fun findClass(name: String, loader: ClassLoader? = appClassLoader) = HookClass(name, loader)
 
     fun loadHooker(hooker: YukiBaseHooker) {
+        XposedBridge.log("YukiHookAPI: loading hooker ${hooker.javaClass.simpleName} in ${wrapper?.packageName}")
         hooker.wrapper = wrapper
         hooker.onHook()
     }
