@@ -479,7 +479,7 @@ internal object CompactControlCenterLayout {
             // below min. When the space is too tight, the text pins to freeTop.
             val infoTop = ((view.height - infoHeight) / 2).coerceIn(
                 freeTop,
-                freeBottom.coerceAtLeast(freeTop),
+                (freeBottom - infoHeight).coerceAtLeast(freeTop),
             )
             title?.let { centerText(view, padding, it, infoTop) }
             artist?.let {

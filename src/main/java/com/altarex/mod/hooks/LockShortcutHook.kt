@@ -199,7 +199,7 @@ object LockShortcutHook : YukiBaseHooker() {
             blurAvailable,
             true,
             true,
-            true,
+            false,
         ) { report("backdrop blur (using translucent fallback)", it) }
         val ripple = RippleDrawable(
             ColorStateList.valueOf(0x30FFFFFF),
