@@ -1,5 +1,6 @@
 package com.altarex.mod
 
+import com.altarex.mod.hooks.HookHarness
 import com.torsazo.yukihookapi.hook.xposed.prefs.YukiHookPrefsBridge
 import de.robv.android.xposed.IXposedHookZygoteInit
 import de.robv.android.xposed.callbacks.XC_LoadPackage
@@ -13,9 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class HookEntryTest {
@@ -40,17 +39,12 @@ class HookEntryTest {
     /** Loads the module into one package as the framework does; returns the module's and the Xposed log. */
     private fun load(packageName: String): String {
         ShadowLog.clear()
-        val xposedLog = ByteArrayOutputStream()
-        val out = System.out
-        System.setOut(PrintStream(xposedLog, true))
-        try {
+        val xposedLog = HookHarness.stdout {
             entry.handleLoadPackage(XC_LoadPackage.LoadPackageParam().also {
                 it.packageName = packageName
                 it.processName = packageName
                 it.classLoader = context.classLoader
             })
-        } finally {
-            System.setOut(out)
         }
         return ShadowLog.getLogs().joinToString("\n") { "${it.tag}: ${it.msg}" } + "\n" + xposedLog
     }

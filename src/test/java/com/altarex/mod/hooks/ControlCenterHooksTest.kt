@@ -4,25 +4,22 @@ import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.altarex.mod.SettingsStore
-import com.torsazo.yukihookapi.hook.xposed.prefs.YukiHookPrefsBridge
 import de.robv.android.xposed.XC_MethodHook
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ControlCenterHooksTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+    @get:Rule internal val hooks = HookHarness()
+    private val context = hooks.context
 
     // Stand-ins for SystemUI objects: only the members the hooks read.
     class Tile(private val spec: String) {
@@ -34,11 +31,6 @@ class ControlCenterHooksTest {
         @JvmField val mSeekBarContainer = LinearLayout(context)
     }
     class PanelContainer(@JvmField val mQSModernPanel: Any)
-
-    @After
-    fun clearPrefsDir() {
-        System.clearProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY)
-    }
 
     @Test
     fun tileSpecMatchesWholeNamesIgnoringCase() {
@@ -60,8 +52,7 @@ class ControlCenterHooksTest {
     @Test
     fun swapSlidersPutsVolumeFirstOnlyWhenOn() {
         // The hooker reads the settings file the settings app writes.
-        System.setProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY, File(context.applicationInfo.dataDir, "shared_prefs").path)
-        val store = SettingsStore(context)
+        val store = hooks.store
         for (on in listOf(true, false)) {
             store.ccSwapSliders = on
             val panel = Panel(context)
@@ -99,9 +90,6 @@ class ControlCenterHooksTest {
     }
 
     /** Calls the callback the way the framework does after the hooked method. */
-    private fun afterHooked(hook: XC_MethodHook, thisObject: Any) {
-        XC_MethodHook::class.java.getDeclaredMethod("afterHookedMethod", XC_MethodHook.MethodHookParam::class.java)
-            .apply { isAccessible = true }
-            .invoke(hook, XC_MethodHook.MethodHookParam().apply { this.thisObject = thisObject })
-    }
+    private fun afterHooked(hook: XC_MethodHook, thisObject: Any) =
+        HookHarness.call(hook, "afterHookedMethod", XC_MethodHook.MethodHookParam().apply { this.thisObject = thisObject })
 }

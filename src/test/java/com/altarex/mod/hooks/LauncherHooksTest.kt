@@ -23,43 +23,31 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.altarex.mod.LauncherHooker
-import com.altarex.mod.SettingsStore
 import com.torsazo.yukihookapi.hook.param.PackageParam
-import com.torsazo.yukihookapi.hook.param.PackageParamWrapper
-import com.torsazo.yukihookapi.hook.xposed.prefs.YukiHookPrefsBridge
-import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam
-import de.robv.android.xposed.XposedBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.objectweb.asm.ClassWriter
-import org.objectweb.asm.Opcodes
-import org.objectweb.asm.Type
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.lang.reflect.Constructor
-import java.lang.reflect.Member
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherHooksTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var store: SettingsStore
-    private val launcher = LauncherClasses()
-    private var before: Map<Member, Set<XC_MethodHook>> = emptyMap()
+    @get:Rule internal val hooks = HookHarness()
+    private val context = hooks.context
+    private val store get() = hooks.store
+    private val launcher = HookHarness.HostClasses(CLASSES)
 
     // Stand-ins for launcher objects: only the members the hooks read or call (by reflection, so private
-    // fields do). The launcher classes of the same names (LauncherClasses) extend them.
+    // fields do). The launcher classes of the same names (CLASSES) extend them.
     open class Plain
     open class Idp { var numColumns = 0; var numRows = 0; var numShownHotseatIcons = 0; var numHotseatIcons = 0; var numDatabaseHotseatIcons = 8 }
     open class Profile {
@@ -85,17 +73,6 @@ class LauncherHooksTest {
     open class Dock(c: Context) : FrameLayout(c) { var mBgView: View? = null; fun isBgVisible() = false }
     open class FolderView(c: Context) : FrameLayout(c) { var mBackground: GradientDrawable? = null; var mContent: View? = null }
     open class Util { companion object { @JvmStatic fun isFullscreenFolderEnabled() = false } }
-
-    @Before
-    fun setUp() {
-        System.setProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY, File(context.applicationInfo.dataDir, "shared_prefs").path)
-        store = SettingsStore(context)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY)
-    }
 
     @Test
     fun launcherHookerHidesLabelsAndSetsTheGrid() {
@@ -359,67 +336,18 @@ class LauncherHooksTest {
     private fun installLauncherHooker() = load { LauncherHooker.install(this, prefs("moto_launcher_tweaks")) }
 
     /** Runs the install in the launcher package, as the entry does; [fire] runs the hooks placed from then on. */
-    private fun load(install: PackageParam.() -> Unit) {
-        before = recorded()
-        PackageParam(PackageParamWrapper("com.motorola.launcher3", launcher, null)).install()
-    }
+    private fun load(install: PackageParam.() -> Unit) = hooks.load("com.motorola.launcher3", launcher, install)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun recorded(): Map<Member, Set<XC_MethodHook>> {
-        val map = XposedBridge::class.java.getDeclaredField("hookedMethodCallbacks").apply { isAccessible = true }.get(null) as Map<Member, Set<XC_MethodHook>>
-        return synchronized(map) { map.mapValues { it.value.toSet() } }
-    }
-
-    /** Calls a hooked member as the framework does: before callbacks, [original], after callbacks. */
-    private fun fire(name: String, self: Any?, vararg args: Any?, original: (MethodHookParam) -> Unit = {}): MethodHookParam {
-        val hooks = recorded().filterKeys { it.name == name && (it is Constructor<*> || it.declaringClass.isInstance(self)) }
-            .flatMap { (member, hooks) -> hooks - before[member].orEmpty() }.distinct()
-        assertTrue("$name is not hooked", hooks.isNotEmpty())
-        val param = MethodHookParam().also { it.thisObject = self; it.args = arrayOf(*args); it.result = NOT_SET }
-        fun phase(name: String) = XC_MethodHook::class.java.getDeclaredMethod(name, MethodHookParam::class.java)
-            .apply { isAccessible = true }.let { callback -> hooks.forEach { callback.invoke(it, param) } }
-        phase("beforeHookedMethod")
-        original(param)
-        phase("afterHookedMethod")
-        return param
-    }
+    /** Calls the hooked members named [name] that [self] has, or constructors so named, as the framework does. */
+    private fun fire(name: String, self: Any?, vararg args: Any?, original: (MethodHookParam) -> Unit = {}) =
+        hooks.fire(name, { it.name == name && (it is Constructor<*> || it.declaringClass.isInstance(self)) }, self, args, original = original)
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> make(name: String, vararg args: Any?): T =
         launcher.loadClass(name).constructors.first { it.parameterCount == args.size }.newInstance(*args) as T
 
-    /**
-     * Defines the launcher classes the hookers look up by name. Each extends its stand-in and keeps its constructors;
-     * "<init>(descriptor)" adds one calling the stand-in's no-argument constructor, "name(descriptor)" a native method.
-     */
-    class LauncherClasses : ClassLoader(LauncherHooksTest::class.java.classLoader) {
-        override fun findClass(name: String): Class<*> {
-            val (base, members) = CLASSES[name] ?: throw ClassNotFoundException(name)
-            val superName = Type.getInternalName(base)
-            val writer = ClassWriter(ClassWriter.COMPUTE_MAXS)
-            writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name.replace('.', '/'), null, superName, null)
-            val (added, methods) = members.partition { it.startsWith("<init>") }
-            val constructors = base.constructors.map { Type.getConstructorDescriptor(it).let { d -> d to d } } + added.map { it.removePrefix("<init>") to "()V" }
-            for ((descriptor, superDescriptor) in constructors) writer.visitMethod(Opcodes.ACC_PUBLIC, "<init>", descriptor, null, null).run {
-                visitVarInsn(Opcodes.ALOAD, 0)
-                if (superDescriptor == descriptor) {
-                    Type.getArgumentTypes(descriptor).fold(1) { slot, type -> visitVarInsn(type.getOpcode(Opcodes.ILOAD), slot); slot + type.size }
-                }
-                visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "<init>", superDescriptor, false)
-                visitInsn(Opcodes.RETURN)
-                visitMaxs(0, 0)
-            }
-            for (method in methods) {
-                writer.visitMethod(Opcodes.ACC_PUBLIC or Opcodes.ACC_NATIVE, method.substringBefore('('), method.substring(method.indexOf('(')), null, null)
-            }
-            val bytes = writer.toByteArray()
-            return defineClass(name, bytes, 0, bytes.size)
-        }
-    }
-
     private companion object {
         const val L = "com.android.launcher3"
-        const val NOT_SET = "original result"
         const val O = "Ljava/lang/Object;"
         val CLASSES: Map<String, Pair<Class<*>, List<String>>> = mapOf(
             "$L.BubbleTextView" to (TextView::class.java to listOf("setTextVisibility(Z)V")),

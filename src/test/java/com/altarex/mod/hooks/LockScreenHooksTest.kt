@@ -26,16 +26,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.altarex.mod.SettingsStore
 import com.torsazo.yukihookapi.hook.entity.YukiBaseHooker
-import com.torsazo.yukihookapi.hook.param.PackageParam
-import com.torsazo.yukihookapi.hook.param.PackageParamWrapper
-import com.torsazo.yukihookapi.hook.xposed.prefs.YukiHookPrefsBridge
-import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam
-import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.XposedHelpers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -43,7 +36,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.objectweb.asm.ClassReader
@@ -55,9 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.lang.reflect.Constructor
-import java.lang.reflect.Member
 import kotlin.reflect.KClass
 
 // Stand-ins for SystemUI classes, with only the members the hookers read or call. SystemUiClasses
@@ -95,10 +86,10 @@ class SuiPasswordText(context: Context) : View(context) {
 
 @RunWith(RobolectricTestRunner::class)
 class LockScreenHooksTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var store: SettingsStore
+    @get:Rule internal val hooks = HookHarness()
+    private val context = hooks.context
+    private val store get() = hooks.store
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
-    private var before: Map<Member, Set<XC_MethodHook>> = emptyMap()
 
     /** SystemUI's resources: entry names for its view ids, which carry a package byte as aapt ids do. */
     private val res by lazy {
@@ -114,17 +105,6 @@ class LockScreenHooksTest {
     }
 
     private val inflater by lazy { LayoutInflater.from(systemUi).cloneInContext(systemUi) }
-
-    @Before
-    fun setUp() {
-        System.setProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY, File(context.applicationInfo.dataDir, "shared_prefs").path)
-        store = SettingsStore(context)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY)
-    }
 
     @Test
     fun minimizedNotificationsStaySilentCardsAndTheExpandedShadeShowsAll() {
@@ -469,33 +449,11 @@ class LockScreenHooksTest {
         (field(field(root.overlay, "mOverlayViewGroup")!!, "mDrawables") as List<Drawable>?).orEmpty()
 
     /** Loads a hooker into SystemUI, whose class loader holds the given stand-ins. */
-    private fun load(hooker: YukiBaseHooker, classes: ClassLoader = SystemUiClasses()) {
-        before = recorded()
-        PackageParam(PackageParamWrapper(SYSTEMUI, classes, null)).loadHooker(hooker)
-    }
+    private fun load(hooker: YukiBaseHooker, classes: ClassLoader = SystemUiClasses()) = hooks.load(SYSTEMUI, classes) { loadHooker(hooker) }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun recorded(): Map<Member, Set<XC_MethodHook>> {
-        val map = XposedBridge::class.java.getDeclaredField("hookedMethodCallbacks").apply { isAccessible = true }.get(null) as Map<Member, Set<XC_MethodHook>>
-        return synchronized(map) { map.mapValues { it.value.toSet() } }
-    }
-
-    /**
-     * Calls "Class.method" (or "Class.<init>") as the framework does with the hooks placed since the last load:
-     * before callbacks, then, unless one set a result, the original (which returns [result]), then after callbacks.
-     */
-    private fun fire(member: String, thisObject: Any?, vararg args: Any?, result: Any? = NOT_SET, original: (MethodHookParam) -> Unit = {}): MethodHookParam {
-        val hooks = recorded().filter { (placed, _) ->
-            "${placed.declaringClass.name}.${if (placed is Constructor<*>) "<init>" else placed.name}" == member
-        }.flatMap { (placed, hooks) -> hooks - before[placed].orEmpty() }.distinct()
-        assertTrue("$member is not hooked", hooks.isNotEmpty())
-        val param = MethodHookParam().also { it.thisObject = thisObject; it.args = arrayOf(*args); it.result = NOT_SET }
-        val phase = { name: String -> XC_MethodHook::class.java.getDeclaredMethod(name, MethodHookParam::class.java).apply { isAccessible = true } }
-        hooks.forEach { phase("beforeHookedMethod").invoke(it, param) }
-        if (param.result === NOT_SET) param.result = result.also { original(param) }
-        hooks.forEach { phase("afterHookedMethod").invoke(it, param) }
-        return param
-    }
+    /** Calls "Class.method" (or "Class.<init>") as [HookHarness.fire] does; the original returns [result]. */
+    private fun fire(member: String, thisObject: Any?, vararg args: Any?, result: Any? = NOT_SET, original: (MethodHookParam) -> Unit = {}) =
+        hooks.fire(member, { "${it.declaringClass.name}.${if (it is Constructor<*>) "<init>" else it.name}" == member }, thisObject, args, result, original)
 
     /** Defines copies of stand-in classes under SystemUI class names (a Kotlin file holds one package). */
     private class SystemUiClasses(vararg classes: Pair<KClass<*>, String>) : ClassLoader(LockScreenHooksTest::class.java.classLoader) {
@@ -511,7 +469,6 @@ class LockScreenHooksTest {
 
     private companion object {
         const val SYSTEMUI = "com.android.systemui"
-        const val NOT_SET = "original result"
         const val IDS = 0x7f3f0000
         // Kept for the whole run: the hookers cache what an id names.
         val names = mutableListOf<String>()

@@ -21,38 +21,25 @@ import com.altarex.mod.HookConfig
 import com.altarex.mod.HookConfig.BatteryIconStyle
 import com.altarex.mod.HookConfig.BatteryPercentStyle
 import com.altarex.mod.R
-import com.altarex.mod.SettingsStore
 import com.torsazo.yukihookapi.hook.entity.YukiBaseHooker
-import com.torsazo.yukihookapi.hook.param.PackageParam
-import com.torsazo.yukihookapi.hook.param.PackageParamWrapper
-import com.torsazo.yukihookapi.hook.xposed.prefs.YukiHookPrefsBridge
-import de.robv.android.xposed.XC_MethodHook
-import de.robv.android.xposed.XposedBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.objectweb.asm.ClassWriter
-import org.objectweb.asm.Opcodes
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemProperties
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
-import java.lang.reflect.Member
 
 @RunWith(RobolectricTestRunner::class)
 class StatusBarHooksTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var store: SettingsStore
-    private var placed: Map<Member, Set<XC_MethodHook>> = emptyMap()
+    @get:Rule internal val hooks = HookHarness()
+    private val context = hooks.context
+    private val store get() = hooks.store
 
     /** SystemUI's resources as the hooks look ids up by name, and names up by id. */
     private val res = object : Resources(context.resources.assets, context.resources.displayMetrics, context.resources.configuration) {
@@ -90,15 +77,8 @@ class StatusBarHooksTest {
     class Active(@JvmField val level: Int)
     class WifiIconFlow(@JvmField val `L$0`: Any)
 
-    @Before
-    fun setUp() {
-        System.setProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY, File(context.applicationInfo.dataDir, "shared_prefs").path)
-        store = SettingsStore(context)
-    }
-
     @After
     fun tearDown() {
-        System.clearProperty(YukiHookPrefsBridge.PREFS_DIR_PROPERTY)
         // HookConfig caches a completed boot for the process; later tests start before boot again.
         HookConfig::class.java.getDeclaredField("bootCompleted").apply { isAccessible = true }.setBoolean(null, false)
     }
@@ -307,55 +287,14 @@ class StatusBarHooksTest {
     private fun children(group: ViewGroup) = (0 until group.childCount).map(group::getChildAt)
 
     /** Loads a hooker into a package whose class loader has empty stand-ins of the host classes; returns the Xposed log. */
-    private fun load(hooker: YukiBaseHooker, packageName: String = "com.android.systemui"): String {
-        val before = recorded()
-        val log = ByteArrayOutputStream()
-        val out = System.out
-        System.setOut(PrintStream(log, true))
-        try {
-            PackageParam(PackageParamWrapper(packageName, HostClasses(), null)).loadHooker(hooker)
-        } finally {
-            System.setOut(out)
-        }
-        placed = recorded().mapValues { (member, hooks) -> hooks - before[member].orEmpty() }.filterValues { it.isNotEmpty() }
-        return log.toString()
-    }
+    private fun load(hooker: YukiBaseHooker, packageName: String = "com.android.systemui") =
+        HookHarness.stdout { hooks.load(packageName, HookHarness.HostClasses(HOST_CLASSES)) { loadHooker(hooker) } }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun recorded(): Map<Member, Set<XC_MethodHook>> {
-        val map = XposedBridge::class.java.getDeclaredField("hookedMethodCallbacks").apply { isAccessible = true }.get(null) as Map<Member, Set<XC_MethodHook>>
-        return synchronized(map) { map.mapValues { it.value.toSet() } }
-    }
-
-    /** Runs the callbacks the last load placed on the class (name ending in owner) and method, as the framework does around a call. */
-    private fun fire(owner: String, name: String, thisObject: Any?, vararg args: Any?): XC_MethodHook.MethodHookParam {
-        val hooks = placed.filterKeys { it.declaringClass.name.endsWith(owner) && it.name == name }.values.flatten().distinct()
-        assertTrue("$owner.$name is not hooked", hooks.isNotEmpty())
-        val param = XC_MethodHook.MethodHookParam().also { it.thisObject = thisObject; it.args = arrayOf(*args); it.result = NOT_SET }
-        for (phase in listOf("beforeHookedMethod", "afterHookedMethod")) {
-            val callback = XC_MethodHook::class.java.getDeclaredMethod(phase, XC_MethodHook.MethodHookParam::class.java).apply { isAccessible = true }
-            hooks.forEach { callback.invoke(it, param) }
-        }
-        return param
-    }
-
-    /** Defines the host classes the hookers look for: public native methods ("name(descriptor)") and fields ("name:type"). */
-    private class HostClasses : ClassLoader(StatusBarHooksTest::class.java.classLoader) {
-        override fun findClass(name: String): Class<*> {
-            val members = HOST_CLASSES[name] ?: throw ClassNotFoundException(name)
-            val writer = ClassWriter(0)
-            writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name.replace('.', '/'), null, "java/lang/Object", null)
-            for (member in members) {
-                if (':' in member) writer.visitField(Opcodes.ACC_PUBLIC, member.substringBefore(':'), member.substringAfter(':'), null, null).visitEnd()
-                else writer.visitMethod(Opcodes.ACC_PUBLIC or Opcodes.ACC_NATIVE, member.substringBefore('('), member.substring(member.indexOf('(')), null, null).visitEnd()
-            }
-            val bytes = writer.apply { visitEnd() }.toByteArray()
-            return defineClass(name, bytes, 0, bytes.size)
-        }
-    }
+    /** Runs the callbacks placed since the last load on the class (name ending in owner) and method, as the framework does around a call. */
+    private fun fire(owner: String, name: String, thisObject: Any?, vararg args: Any?) =
+        hooks.fire("$owner.$name", { it.declaringClass.name.endsWith(owner) && it.name == name }, thisObject, args)
 
     private companion object {
-        const val NOT_SET = "original result"
         val HOST_CLASSES = mapOf(
             "com.android.systemui.statusbar.phone.PhoneStatusBarView" to listOf("updateSafeInsets()V", "onFinishInflate()V"),
             "com.android.systemui.statusbar.phone.ui.StatusBarIconControllerImpl" to listOf("setIconVisibility(Ljava/lang/String;Z)V"),
@@ -365,6 +304,6 @@ class StatusBarHooksTest {
             "com.android.systemui.statusbar.pipeline.wifi.ui.viewmodel.WifiViewModel\$wifiIcon\$1" to listOf("invokeSuspend(Ljava/lang/Object;)Ljava/lang/Object;"),
             "com.android.server.BatteryService" to listOf("shutdownIfOverTempLocked()V"),
             "com.android.server.BatteryService\$MotoAdaptiveCharging" to listOf("mUpperLimit:I", "mLowerLimit:I", "readConfig()Z"),
-        )
+        ).mapValues { Any::class.java to it.value }
     }
 }
