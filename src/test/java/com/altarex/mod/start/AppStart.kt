@@ -14,16 +14,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The settings app's start (README): opens the app's launcher activity as the launcher would,
  * prints the texts on screen and writes target/app-start.png. It asserts nothing; its name keeps
- * it out of the test suite, so it runs only when named with -Dtest=AppStart. Robolectric draws the
- * screenshot with Android's own renderer under -Drobolectric.graphicsMode=NATIVE, which it ships for
- * x86_64 only; without it the texts are printed and the screenshot holds what its default mode draws.
+ * it out of the test suite, so it runs only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 class AppStart {
     @Test
