@@ -3,7 +3,6 @@
 // hook is only recorded by XposedBridge, nothing here calls these callbacks by itself.
 package de.robv.android.xposed;
 
-import java.lang.reflect.Member;
 import java.util.HashMap;
 
 public abstract class XC_MethodHook {
@@ -39,12 +38,6 @@ public abstract class XC_MethodHook {
             return throwable != null;
         }
 
-        /** The framework's side: what the original threw. */
-        public void setThrowable(Throwable throwable) {
-            this.throwable = throwable;
-            this.result = null;
-        }
-
         public synchronized Object getObjectExtra(String key) {
             return objectExtras == null ? null : objectExtras.get(key);
         }
@@ -55,16 +48,7 @@ public abstract class XC_MethodHook {
         }
     }
 
-    /** Handle of one recorded hook; unhook() removes it. */
+    /** Handle of one recorded hook, as the hook calls return it. */
     public class Unhook {
-        private final Member hookMethod;
-
-        Unhook(Member hookMethod) {
-            this.hookMethod = hookMethod;
-        }
-
-        public void unhook() {
-            XposedBridge.unhookMethod(hookMethod, XC_MethodHook.this);
-        }
     }
 }

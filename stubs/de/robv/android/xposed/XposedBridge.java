@@ -35,14 +35,7 @@ public final class XposedBridge {
         synchronized (hookedMethodCallbacks) {
             hookedMethodCallbacks.computeIfAbsent(hookMethod, m -> new LinkedHashSet<>()).add(callback);
         }
-        return callback.new Unhook(hookMethod);
-    }
-
-    static void unhookMethod(Member hookMethod, XC_MethodHook callback) {
-        synchronized (hookedMethodCallbacks) {
-            Set<XC_MethodHook> callbacks = hookedMethodCallbacks.get(hookMethod);
-            if (callbacks != null) callbacks.remove(callback);
-        }
+        return callback.new Unhook();
     }
 
     /** Hooks every method of that name declared in hookClass (inherited ones are not included). */
