@@ -21,7 +21,6 @@ public abstract class XC_MethodHook {
         public Object thisObject;
         public Object[] args;
         private Object result;
-        private Throwable throwable;
         private HashMap<String, Object> objectExtras;
 
         public Object getResult() {
@@ -31,11 +30,11 @@ public abstract class XC_MethodHook {
         /** Set in before, the original is skipped; set in after, it replaces the return value. */
         public void setResult(Object result) {
             this.result = result;
-            this.throwable = null;
         }
 
+        /** No original method runs in this stand-in, so none has thrown. */
         public boolean hasThrowable() {
-            return throwable != null;
+            return false;
         }
 
         public synchronized Object getObjectExtra(String key) {
