@@ -499,11 +499,12 @@ object LauncherHooker {
 
         when (shape) {
             HookConfig.IconShape.SQUIRCLE -> {
-                // Squircle approximated with four cubic curves, control points offset by 0.3 * r.
+                // Squircle approximated with four cubic curves, control points 0.3 * r from the
+                // box corners, so each curve bulges out past a circle toward its corner.
                 val r = size / 2f
-                // With r = 50, k = 15. The curves start at the top, (50, 0), and run
+                // With r = 50, k = 35. The curves start at the top, (50, 0), and run
                 // counterclockwise through the left, bottom and right midpoints.
-                val k = r * 0.3f
+                val k = r - r * 0.3f
                 path.moveTo(cx, cy - r)
                 path.cubicTo(cx - k, cy - r, cx - r, cy - k, cx - r, cy)
                 path.cubicTo(cx - r, cy + k, cx - k, cy + r, cx, cy + r)

@@ -38,10 +38,13 @@ object ScopeDetector {
 
     private const val SCOPE_LOG_TAG = "AltaRexModScope"
 
-    /** Reads scope marker lines, both by tag filter and by grepping the whole log. */
+    /**
+     * Reads scope marker lines, both by tag filter and by grepping the whole log. The closing true
+     * keeps a grep that finds nothing from failing the script and dropping the tagged read.
+     */
     private const val SCOPE_LOGCAT_COMMAND =
         "logcat -d -t 1000 -s $SCOPE_LOG_TAG 2>/dev/null; " +
-                "logcat -d -t 1000 2>/dev/null | grep -F $SCOPE_LOG_TAG"
+                "logcat -d -t 1000 2>/dev/null | grep -F $SCOPE_LOG_TAG; true"
 
     /**
      * Only these three names can ever be reported as running, so a package missing from this list

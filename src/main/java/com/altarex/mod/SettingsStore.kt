@@ -400,11 +400,13 @@ class SettingsStore(context: Context) {
 
         // A missing file yields only the defaults.
         if (!prefsFile.exists()) return defaults
-        // Any parse error returns the same map, so entries parsed before the error are kept.
+        // Any parse error returns the same map, so entries parsed before the error are kept. The
+        // input is closed either way.
+        var input: FileInputStream? = null
         return runCatching {
             val parser = Xml.newPullParser().apply {
                 setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-                setInput(FileInputStream(prefsFile), null)
+                setInput(FileInputStream(prefsFile).also { input = it }, null)
             }
             // Only start tags with a name attribute are read; the enclosing map tag has none and
             // is skipped.
@@ -425,7 +427,7 @@ class SettingsStore(context: Context) {
                 }
             }
             defaults
-        }.getOrDefault(defaults)
+        }.getOrDefault(defaults).also { input?.close() }
     }
 
     /**

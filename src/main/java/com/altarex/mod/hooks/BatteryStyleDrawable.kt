@@ -103,13 +103,15 @@ internal class BatteryStyleDrawable(
     private fun drawChargingBadge(canvas: Canvas) {
         val cx = viewportWidth - 3f
         val cy = 3f
-        badgePaint.alpha = alphaValue
         badgePaint.style = Paint.Style.FILL
         badgePaint.color = COLOR_CHARGING_BADGE
+        // Each colour carries full alpha, so the fade is applied after it.
+        badgePaint.alpha = alphaValue
         canvas.drawCircle(cx, cy, 2.4f, badgePaint)
         badgePaint.style = Paint.Style.STROKE
         badgePaint.strokeWidth = 0.6f
         badgePaint.color = 0xFF444444.toInt()
+        badgePaint.alpha = alphaValue
         canvas.drawCircle(cx, cy, 2.4f, badgePaint)
     }
 

@@ -569,10 +569,6 @@ internal object CompactControlCenterLayout {
         for (index in 0 until view.childCount) {
             val child = view.getChildAt(index)
             if (actionsId != 0 && child.id == actionsId) {
-                // The native translation is saved before the first alignment overwrites it.
-                if (XposedHelpers.getAdditionalInstanceField(child, "$STATE.originalTranslationY") == null) {
-                    XposedHelpers.setAdditionalInstanceField(child, "$STATE.originalTranslationY", child.translationY)
-                }
                 alignMediaActions(view, child)
                 val key = "$STATE.actionsListener"
                 // One listener per host, marked by this key. It stays attached but acts only while
@@ -593,6 +589,11 @@ internal object CompactControlCenterLayout {
 
     private fun alignMediaActions(parent: ViewGroup, actions: View) {
         if (parent.height <= 0 || actions.height <= 0) return
+        // The native translation is saved before the first alignment overwrites it, whichever
+        // caller aligns first: the onLayout hooks can run before positionMediaActions.
+        if (XposedHelpers.getAdditionalInstanceField(actions, "$STATE.originalTranslationY") == null) {
+            XposedHelpers.setAdditionalInstanceField(actions, "$STATE.originalTranslationY", actions.translationY)
+        }
         val bottomPadding = parent.context.dp(24)
         // Shifts the actions visually without relayout, so their bottom sits 24dp above the
         // parent's bottom padding. For example, parent height 480, padding 0, 72px at density 3

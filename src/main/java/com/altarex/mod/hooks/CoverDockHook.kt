@@ -79,6 +79,7 @@ internal object CoverDockHook : YukiBaseHooker() {
     private val originalClipStates = WeakHashMap<ViewGroup, OriginalClipState>()
     private val originalBorderSpaces = WeakHashMap<View, Point>()
     private val originalContainerPaddings = WeakHashMap<View, Rect>()
+    private val originalProfileBorderSpaces = WeakHashMap<Any, Int>()
 
     private val dockScales = WeakHashMap<View, DockScaleState>()
 
@@ -522,12 +523,16 @@ internal object CoverDockHook : YukiBaseHooker() {
                                 if (inset <= 0) return@withReentrantGuard
 
                                 val motionEvent = args.getOrNull(0) as? MotionEvent ?: return@withReentrantGuard
-                                // In COVER, a touch in either side strip outside the drawn dock
-                                // returns false before the original dispatch runs, so the hotseat
-                                // does not consume it. x exactly at inset or at width - inset
-                                // still counts as inside. Example: width 1080 at 80% gives inset
-                                // 108, so x < 108 or x > 972 is rejected.
-                                if (motionEvent.x < inset || motionEvent.x > width - inset) {
+                                // In COVER, a touch that goes down in either side strip outside
+                                // the drawn dock returns false before the original dispatch runs,
+                                // so the hotseat does not consume it. A gesture that went down
+                                // inside keeps all its events, so its up or cancel still arrives.
+                                // x exactly at inset or at width - inset still counts as inside.
+                                // Example: width 1080 at 80% gives inset 108, so x < 108 or
+                                // x > 972 is rejected.
+                                if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN &&
+                                    (motionEvent.x < inset || motionEvent.x > width - inset)
+                                ) {
                                     result = false
                                 }
                             }
@@ -1023,6 +1028,7 @@ internal object CoverDockHook : YukiBaseHooker() {
         runCatching {
             findDeviceProfile(hotseat)?.let { deviceProfile ->
                 getIntField(deviceProfile, "hotseatBorderSpace")?.let { currentBorder ->
+                    synchronized(originalProfileBorderSpaces) { originalProfileBorderSpaces.getOrPut(deviceProfile) { currentBorder } }
                     val targetBorder = currentBorder.coerceIn(0, maxBorderSpacePx)
                     if (currentBorder != targetBorder) {
                         findField(deviceProfile.javaClass, "hotseatBorderSpace")?.setInt(deviceProfile, targetBorder)
@@ -1371,6 +1377,11 @@ internal object CoverDockHook : YukiBaseHooker() {
                 if (container.paddingStart != original.left || container.paddingEnd != original.right) {
                     container.setPaddingRelative(original.left, original.top, original.right, original.bottom)
                 }
+            }
+            runCatching {
+                val profile = findDeviceProfile(view) ?: return@runCatching
+                val original = synchronized(originalProfileBorderSpaces) { originalProfileBorderSpaces.remove(profile) }
+                original?.let { findField(profile.javaClass, "hotseatBorderSpace")?.setInt(profile, it) }
             }
         }
 

@@ -144,9 +144,9 @@ object LockClockHook : YukiBaseHooker() {
         val fieldNames = setOf("clockSize", "dynamicClockSize", "clockShouldBeCentered")
         for (className in owners) runCatching {
             val owner = Class.forName(className, false, appClassLoader)
-            // Only ReadonlyStateFlow fields are taken; registerStream then reaches the flows they
-            // wrap.
-            val fields = owner.declaredFields.filter { it.name in fieldNames && it.type.name == "kotlinx.coroutines.flow.ReadonlyStateFlow" }
+            // Only fields declared as StateFlow are taken; registerStream then reaches the flows
+            // their values wrap.
+            val fields = owner.declaredFields.filter { it.name in fieldNames && it.type.name == "kotlinx.coroutines.flow.StateFlow" }
             if (fields.isNotEmpty()) {
                 XposedBridge.hookAllConstructors(owner, object : XC_MethodHook() {
                     override fun afterHookedMethod(param: MethodHookParam) {

@@ -14,6 +14,7 @@ import android.view.accessibility.AccessibilityManager
 import com.altarex.mod.ErrorLogger
 import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedBridge
+import java.lang.ref.WeakReference
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.util.WeakHashMap
@@ -340,8 +341,11 @@ object LockNotificationLayout {
     if (states.containsKey(view)) return
     val state = State()
     states[view] = state
+    // The state holds this listener, so it reaches the view only weakly; a strong capture would
+    // keep the weak key of states alive.
+    val weakView = WeakReference(view)
     state.globalLayout = ViewTreeObserver.OnGlobalLayoutListener {
-      runCatching { apply(view, state) }.onFailure { report("layout", it) }
+      runCatching { weakView.get()?.let { apply(it, state) } }.onFailure { report("layout", it) }
     }
     view.addOnLayoutChangeListener { changed, _, _, _, _, _, _, _, _ ->
       runCatching {

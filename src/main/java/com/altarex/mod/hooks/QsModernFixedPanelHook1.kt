@@ -2,6 +2,7 @@ package com.altarex.mod.hooks
 
 import android.view.View
 import de.robv.android.xposed.XC_MethodHook
+import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.XposedHelpers
 
 class QsModernFixedPanelHook1 : XC_MethodHook() {
@@ -16,6 +17,6 @@ class QsModernFixedPanelHook1 : XC_MethodHook() {
             val padding = ControlCenterHooks.dpToPx(panel.context.resources, 8f)
             panel.setPadding(padding, padding, padding, padding)
             panel.setPaddingRelative(padding, padding, padding, padding)
-        }
+        }.onFailure { XposedBridge.log("[MotoControlCenterHooks] Error in QSModernFixedPanel.updateResources hook: $it") }
     }
 }

@@ -253,13 +253,16 @@ object SignalIconHook : YukiBaseHooker() {
                                 // An existing level list only needs its level updated. A
                                 // DrawableWrapper is left in place because its own draw hook
                                 // renders it. Anything else is swapped for the module's level
-                                // list.
+                                // list. The original call then gets the clamped level too, so
+                                // it does not put the packed one back on the level list.
                                 if (d is LevelListDrawable) {
                                     d.setLevel(lvl)
+                                    args(0).set(lvl)
                                 } else if (d !is DrawableWrapper) {
                                     getCellularLevelListDrawable(iv.context)?.let {
                                         it.setLevel(lvl)
                                         safeSetDrawable(iv, it)
+                                        args(0).set(lvl)
                                     }
                                 }
                             }

@@ -95,14 +95,14 @@ class LauncherHooksTest {
             return options.mShape
         }
         assertNull(mask("SYSTEM"))
-        // Probes on the diagonal: centre, corner, (17,17) inside the circle only, (22,22) inside the squircle too.
-        val inside = mapOf("SQUARE" to listOf(true, true, true, true), "CIRCLE" to listOf(true, false, true, true),
-            "SQUIRCLE" to listOf(true, false, false, true), "DIAMOND" to listOf(true, false, false, false))
+        // Probes on the diagonal: centre, corner, (13,13) inside the squircle only (it bulges past the circle), (22,22) inside the circle too.
+        val inside = mapOf("SQUARE" to listOf(true, true, true, true), "CIRCLE" to listOf(true, false, false, true),
+            "SQUIRCLE" to listOf(true, false, true, true), "DIAMOND" to listOf(true, false, false, false))
         for ((shape, expected) in inside) {
             val path = mask(shape)!!
             val region = Region().apply { setPath(path, Region(0, 0, 100, 100)) }
             assertEquals(shape, listOf(RectF(0f, 0f, 100f, 100f)) + expected,
-                listOf(RectF().also { path.computeBounds(it) }) + listOf(50, 3, 17, 22).map { region.contains(it, it) })
+                listOf(RectF().also { path.computeBounds(it) }) + listOf(50, 3, 13, 22).map { region.contains(it, it) })
         }
     }
 
@@ -198,8 +198,9 @@ class LauncherHooksTest {
         // 75% of 1080 px leaves 135 px each side; 80% of the 150 px between the paddings, centred on y 95.
         assertEquals(Rect(135, 35, 945, 155), dock.background.bounds)
         assertEquals(listOf(137, 20, 137, 30, 0.9f), listOf(dock.paddingStart, dock.paddingTop, dock.paddingEnd, dock.paddingBottom, dock.scaleX))
-        // Touches beside the panel go to what lies behind the dock.
-        assertEquals(listOf(false, NOT_SET), listOf(100f, 540f).map { fire("dispatchTouchEvent", dock, MotionEvent.obtain(0, 0, 0, it, 10f, 0)).result })
+        // Touches going down beside the panel go to what lies behind the dock; a press that began on it still gets its lift there.
+        assertEquals(listOf(false, NOT_SET, NOT_SET), listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_DOWN to 540f, MotionEvent.ACTION_UP to 100f)
+            .map { (action, x) -> fire("dispatchTouchEvent", dock, MotionEvent.obtain(0, 0, action, x, 10f, 0)).result })
         store.coverDockEnabled = false
         fire("onMeasure", dock, exactly(1080), exactly(200))
         assertSame(stock, dock.background)

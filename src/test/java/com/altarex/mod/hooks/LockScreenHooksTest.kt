@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.lang.ref.WeakReference
 import java.lang.reflect.Constructor
 import kotlin.reflect.KClass
 
@@ -61,12 +62,18 @@ class SuiAmbientState { @JvmField var mStatusBarState = 0; @JvmField var mShadeE
 class SuiStackLayout(@JvmField val mAmbientState: SuiAmbientState, @JvmField var mMaxDisplayedNotifications: Int, @JvmField val mChildrenUpdater: Any? = null) {
     fun requestChildrenUpdate() = Unit
 }
+class SuiStackView(context: Context) : FrameLayout(context)
 class SuiPanelController { fun getClockSize(): Int = 1 }
 class SuiClockSwitchController { fun displayClock(size: Int, animate: Boolean) = Unit }
 enum class SuiClockSize { LARGE, SMALL, DYNAMIC }
 class SuiStateFlow(@JvmField var _state: Any?) { fun getValue(): Any? = _state; fun setValue(value: Any?) { _state = value } }
-class SuiReadonlyFlow(@JvmField val flow: SuiStateFlow) { fun getValue(): Any? = flow.getValue() }
-class SuiClockViewModel { @JvmField val clockSize = SuiReadonlyFlow(SuiStateFlow(SuiClockSize.SMALL)); @JvmField val clockShouldBeCentered = SuiReadonlyFlow(SuiStateFlow(false)) }
+interface SuiStateFlowType { fun getValue(): Any? }
+class SuiReadonlyFlow(@JvmField val flow: SuiStateFlow) : SuiStateFlowType { override fun getValue(): Any? = flow.getValue() }
+// The fields are declared with the public interface type, as in SystemUI.
+class SuiClockViewModel {
+    @JvmField val clockSize: SuiStateFlowType = SuiReadonlyFlow(SuiStateFlow(SuiClockSize.SMALL))
+    @JvmField val clockShouldBeCentered: SuiStateFlowType = SuiReadonlyFlow(SuiStateFlow(false))
+}
 class SuiLaunchableImageView(context: Context) : ImageView(context)
 open class SuiAbsKeyInputController { @JvmField var verifications = 0; fun verifyPasswordAndUnlock() { verifications++ } }
 class SuiPinController(@JvmField val mView: Any, @JvmField val mLockPatternUtils: Any) : SuiAbsKeyInputController() {
@@ -152,7 +159,7 @@ class LockScreenHooksTest {
     fun clockStaysLargeThroughLegacyAndReactivePaths() {
         store.lockKeepLargeClock = true
         val classes = SystemUiClasses(SuiPanelController::class to PANEL, SuiClockSwitchController::class to "com.android.keyguard.KeyguardClockSwitchController",
-            SuiClockViewModel::class to VIEW_MODEL, SuiReadonlyFlow::class to "kotlinx.coroutines.flow.ReadonlyStateFlow",
+            SuiClockViewModel::class to VIEW_MODEL, SuiReadonlyFlow::class to "kotlinx.coroutines.flow.ReadonlyStateFlow", SuiStateFlowType::class to "kotlinx.coroutines.flow.StateFlow",
             SuiStateFlow::class to "kotlinx.coroutines.flow.StateFlowImpl", SuiClockSize::class to "$SYSTEMUI.keyguard.shared.model.ClockSize")
         load(LockClockHook, classes)
         assertEquals(0, fire("$PANEL.getClockSize", Any(), result = 1).result)
@@ -171,6 +178,15 @@ class LockScreenHooksTest {
         store.lockKeepLargeClock = false
         assertEquals(1, fire("$PANEL.getClockSize", Any(), result = 1).result)
         assertEquals("SMALL", read("SMALL"))
+    }
+
+    @Test
+    fun observedNotificationStackIsFreedOnceDiscarded() {
+        load(LockClockHook, SystemUiClasses(SuiStackView::class to STACK))
+        fun observed() = WeakReference(SuiStackView(systemUi).also { fire("$STACK.<init>", it) })
+        val stack = observed()
+        repeat(100) { if (stack.get() != null) System.gc().also { Thread.sleep(10) } }
+        assertNull(stack.get())
     }
 
     @Test

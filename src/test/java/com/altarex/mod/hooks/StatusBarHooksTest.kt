@@ -218,6 +218,11 @@ class StatusBarHooksTest {
             fire("ImageView", "setImageResource", mobile, res.id(name))
             assertEquals(name, level, (mobile.drawable as LevelListDrawable).level)
         }
+        // A packed level keeps its low byte, in the original call too.
+        hooks.fire("ImageView.setImageLevel", { it.declaringClass == ImageView::class.java && it.name == "setImageLevel" }, mobile, arrayOf(0x502)) {
+            mobile.setImageLevel(it.args[0] as Int)
+        }
+        assertEquals(2, (mobile.drawable as LevelListDrawable).level)
 
         store.sbIosIcons = false
         val stock = ImageView(host).apply { id = res.id("wifi_signal") }
