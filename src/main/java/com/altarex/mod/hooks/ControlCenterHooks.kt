@@ -63,7 +63,7 @@ object ControlCenterHooks : YukiBaseHooker() {
         val containerController = type(loader, "$QS.QSModernPanelContainerController")
         listOf(
             containerController to ModernPanelContainerSetTilesHook(),
-            type(loader, "$QS.QSModernFixedPanelController") to QsModernFixedPanelControllerHook1(),
+            type(loader, "$QS.QSModernFixedPanelController") to QsModernFixedPanelControllerSetTilesHook(),
         ).forEach { (controller, hook) ->
             controller ?: return@forEach
             runCatching {
@@ -72,26 +72,26 @@ object ControlCenterHooks : YukiBaseHooker() {
         }
 
         hookDeclared(containerController, "onViewAttached", ModernPanelContainerAfterHook())
-        hookDeclared(type(loader, "$QS.QSModernPanelContainer"), "onFinishInflate", QsModernPanelContainerHook1())
-        hookDeclared(type(loader, "$QS.QSModernFixedPanel"), "updateResources", QsModernFixedPanelHook1())
+        hookDeclared(type(loader, "$QS.QSModernPanelContainer"), "onFinishInflate", QsModernPanelContainerInflateHook())
+        hookDeclared(type(loader, "$QS.QSModernFixedPanel"), "updateResources", QsModernFixedPanelResourcesHook())
 
         val panel = type(loader, "$QS.QSModernPanel")
-        hookDeclared(panel, "setBrightnessView", QsModernPanelHook1())
-        hookDeclared(panel, "setVolumeView", QsModernPanelHook2())
-        hookDeclared(panel, "updateDimens", QsModernPanelHook3())
-        hookDeclared(panel, "updateResources", QsModernPanelHook4())
-        hookDeclared(panel, "onMeasure", QsModernPanelHook5())
-        hookDeclared(panel, "reAttachMediaHost", QsModernPanelHook6())
-        // Hook7 adds listeners on every call, so it goes on a method that runs once per panel.
-        hookDeclared(panel, "onFinishInflate", QsModernPanelHook7())
+        hookDeclared(panel, "setBrightnessView", QsModernPanelBrightnessViewHook())
+        hookDeclared(panel, "setVolumeView", QsModernPanelVolumeViewHook())
+        hookDeclared(panel, "updateDimens", QsModernPanelDimensHook())
+        hookDeclared(panel, "updateResources", QsModernPanelResourcesHook())
+        hookDeclared(panel, "onMeasure", QsModernPanelMeasureHook())
+        hookDeclared(panel, "reAttachMediaHost", QsModernPanelMediaHostHook())
+        // This hook adds listeners on every call, so it goes on a method that runs once per panel.
+        hookDeclared(panel, "onFinishInflate", QsModernPanelLayoutListenerHook())
 
         // The tile layout's name is not certain, so both spellings are tried.
         val tileLayout = listOf("$QS.ModernFixedTileLayout", "$QS.QSModernFixedTileLayout")
             .firstNotNullOfOrNull { XposedHelpers.findClassIfExists(it, loader) }
         if (tileLayout == null) ErrorLogger.log(TAG, "Control-center class not found: ModernFixedTileLayout")
-        hookDeclared(tileLayout, "updateResources", ModernFixedTileLayoutHook1())
-        hookDeclared(tileLayout, "updateMaxRows", ModernFixedTileLayoutHook4())
-        hookDeclared(tileLayout, "onMeasure", ModernFixedTileLayoutHook5())
+        hookDeclared(tileLayout, "updateResources", ModernFixedTileLayoutResourcesHook())
+        hookDeclared(tileLayout, "updateMaxRows", ModernFixedTileLayoutMaxRowsHook())
+        hookDeclared(tileLayout, "onMeasure", ModernFixedTileLayoutMeasureHook())
         // onLayout is hooked on the nearest class that declares it, which may be a superclass
         // shared with other layouts. The hook checks the instance's class itself.
         tileLayout?.let { layout ->
@@ -102,10 +102,10 @@ object ControlCenterHooks : YukiBaseHooker() {
         }
 
         val tileView = type(loader, "$QS.tileimpl.QSTileViewModernFixedImpl")
-        hookDeclared(tileView, "handleStateChanged", TileViewFixedHookFirst())
-        hookDeclared(tileView, "updateResources", TileViewFixedHookSecond())
-        hookDeclared(tileView, "onConfigurationChanged", TileViewFixedHookThird())
-        hookDeclared(tileView, "onLayout", TileViewFixedHookFourth())
+        hookDeclared(tileView, "handleStateChanged", TileViewFixedStateHook())
+        hookDeclared(tileView, "updateResources", TileViewFixedResourcesHook())
+        hookDeclared(tileView, "onConfigurationChanged", TileViewFixedConfigurationHook())
+        hookDeclared(tileView, "onLayout", TileViewFixedLayoutHook())
     }
 
     private fun type(loader: ClassLoader, name: String): Class<*>? =
@@ -330,7 +330,7 @@ object ControlCenterHooks : YukiBaseHooker() {
     /**
      * Three native connectivity tiles plus the airplane button make a 2×2 grid.
      */
-    internal fun hookModernFixedTileLayoutEnforceGridDimensions(tileLayout: Any) {
+    internal fun enforceConnectivityGrid(tileLayout: Any) {
         listOf("mColumns", "mRows").forEach { name ->
             runCatching {
                 if (XposedHelpers.getIntField(tileLayout, name) != 2) XposedHelpers.setIntField(tileLayout, name, 2)

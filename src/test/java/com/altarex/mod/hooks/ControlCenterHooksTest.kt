@@ -60,7 +60,7 @@ class ControlCenterHooksTest {
             val volume = VolumeSliderView(context)
             panel.mSeekBarContainer.addView(brightness, LinearLayout.LayoutParams(10, 10))
             panel.mSeekBarContainer.addView(volume, LinearLayout.LayoutParams(10, 10).apply { marginStart = 12 })
-            afterHooked(QsModernPanelContainerHook1(), PanelContainer(panel))
+            afterHooked(QsModernPanelContainerInflateHook(), PanelContainer(panel))
             val first: View = if (on) volume else brightness
             val second: View = if (on) brightness else volume
             assertEquals(listOf(first, second), listOf(0, 1).map(panel.mSeekBarContainer::getChildAt))

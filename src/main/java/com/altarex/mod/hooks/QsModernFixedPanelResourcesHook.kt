@@ -5,13 +5,13 @@ import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.XposedHelpers
 
-class QsModernFixedPanelHook1 : XC_MethodHook() {
+class QsModernFixedPanelResourcesHook : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         runCatching {
             val panel = param.thisObject as? View ?: return
             // Caps the panel at three tiles, matching the three picked in
-            // QsModernFixedPanelControllerHook1.
+            // QsModernFixedPanelControllerSetTilesHook.
             XposedHelpers.setIntField(panel, "mMaxTiles", 3)
             // 8dp converted to pixels for the current density, applied equally to all four sides.
             val padding = ControlCenterHooks.dpToPx(panel.context.resources, 8f)

@@ -3,7 +3,7 @@ package com.altarex.mod.hooks
 import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedHelpers
 
-class QsModernPanelContainerHook1 : XC_MethodHook() {
+class QsModernPanelContainerInflateHook : XC_MethodHook() {
     override fun afterHookedMethod(param: XC_MethodHook.MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_swap_sliders", true)) return
         val container = param.thisObject ?: return

@@ -9,7 +9,7 @@ import de.robv.android.xposed.XposedHelpers
  * Attaches layout-change listeners to the seek bar container and mFixedPanel
  * so that sizing is re-applied whenever they are laid out again.
  */
-class QsModernPanelHook7 : XC_MethodHook() {
+class QsModernPanelLayoutListenerHook : XC_MethodHook() {
     override fun afterHookedMethod(param: XC_MethodHook.MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_swap_sliders", true)) return
         val panel = param.thisObject as? ViewGroup ?: return

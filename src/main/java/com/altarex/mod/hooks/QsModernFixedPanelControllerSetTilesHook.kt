@@ -4,7 +4,7 @@ import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.XposedHelpers
 
-class QsModernFixedPanelControllerHook1 : XC_MethodHook() {
+class QsModernFixedPanelControllerSetTilesHook : XC_MethodHook() {
     /**
      * Runs before setTiles so it can replace the tile list and skip the original call.
      */

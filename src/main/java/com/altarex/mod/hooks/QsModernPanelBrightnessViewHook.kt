@@ -2,11 +2,12 @@ package com.altarex.mod.hooks
 
 import de.robv.android.xposed.XC_MethodHook
 
-class QsModernPanelHook3 : XC_MethodHook() {
+class QsModernPanelBrightnessViewHook : XC_MethodHook() {
     override fun afterHookedMethod(param: XC_MethodHook.MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_swap_sliders", true)) return
         val panel = param.thisObject ?: return
-        ControlCenterHooks.updateSquareDimensAndScrollMargin(panel)
-        ControlCenterHooks.enforceSquareAndSliderHeights(panel)
+        // The margin is fixed before reordering, so reorderSliders sees the final margins.
+        ControlCenterHooks.fixBrightnessMargin(panel)
+        ControlCenterHooks.reorderSliders(panel)
     }
 }

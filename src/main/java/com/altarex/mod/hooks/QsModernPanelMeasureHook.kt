@@ -2,7 +2,7 @@ package com.altarex.mod.hooks
 
 import de.robv.android.xposed.XC_MethodHook
 
-class QsModernPanelHook5 : XC_MethodHook() {
+class QsModernPanelMeasureHook : XC_MethodHook() {
     /**
      * Sizes are set before the original method and enforced again afterwards, in case it resets
      * the heights.

@@ -5,13 +5,13 @@ import android.view.ViewGroup
 import de.robv.android.xposed.XC_MethodHook
 import de.robv.android.xposed.XposedHelpers
 
-class ModernFixedTileLayoutHook5 : XC_MethodHook() {
+class ModernFixedTileLayoutMeasureHook : XC_MethodHook() {
     override fun beforeHookedMethod(param: XC_MethodHook.MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         // Applying the dimensions before the original method runs lets that method work with the
         // enforced grid.
         val tileLayout = param.thisObject ?: return
-        ControlCenterHooks.hookModernFixedTileLayoutEnforceGridDimensions(tileLayout)
+        ControlCenterHooks.enforceConnectivityGrid(tileLayout)
     }
 
     override fun afterHookedMethod(param: XC_MethodHook.MethodHookParam) {

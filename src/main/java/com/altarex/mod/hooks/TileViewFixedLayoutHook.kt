@@ -3,7 +3,7 @@ package com.altarex.mod.hooks
 import android.view.View
 import de.robv.android.xposed.XC_MethodHook
 
-internal class TileViewFixedHookFourth : XC_MethodHook() {
+internal class TileViewFixedLayoutHook : XC_MethodHook() {
     override fun afterHookedMethod(param: MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_ios_connectivity", true)) return
         val view = param.thisObject as? View ?: return

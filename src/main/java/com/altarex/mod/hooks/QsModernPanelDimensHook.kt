@@ -1,12 +1,12 @@
 package com.altarex.mod.hooks
 
-import android.view.ViewGroup
 import de.robv.android.xposed.XC_MethodHook
 
-class QsModernPanelHook6 : XC_MethodHook() {
+class QsModernPanelDimensHook : XC_MethodHook() {
     override fun afterHookedMethod(param: XC_MethodHook.MethodHookParam) {
         if (!ControlCenterHooks.modulePrefs.getBoolean("cc_swap_sliders", true)) return
-        val panel = param.thisObject as? ViewGroup ?: return
-        ControlCenterHooks.ensureMediaPlayerBelowSliders(panel)
+        val panel = param.thisObject ?: return
+        ControlCenterHooks.updateSquareDimensAndScrollMargin(panel)
+        ControlCenterHooks.enforceSquareAndSliderHeights(panel)
     }
 }
