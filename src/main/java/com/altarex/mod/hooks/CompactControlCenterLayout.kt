@@ -298,10 +298,10 @@ internal object CompactControlCenterLayout {
         val gap = state.gap
         val stackHeight = square * 2 + gap
         val fixedLeft = state.fixed.left
-        val brightnessLeft = state.sliders.left
-        val brightnessWidth = state.sliders.measuredWidth
+        val slidersLeft = state.sliders.left
+        val slidersWidth = state.sliders.measuredWidth
         place(state.fixed, fixedLeft, 0, square, square)
-        place(state.sliders, brightnessLeft, square + gap, brightnessWidth, square)
+        place(state.sliders, slidersLeft, square + gap, slidersWidth, square)
         state.top.clipChildren = true
         state.top.clipToPadding = true
         val topInWindow = IntArray(2)
@@ -327,7 +327,7 @@ internal object CompactControlCenterLayout {
         // The left edge is clamped so the square media card stays inside the overlay. For example,
         // an overlay 1000 wide with square 480 allows 0..520. An overlay narrower than the square
         // pins the card to 0.
-        val mediaLeft = brightnessLeft.coerceIn(0, (state.overlay.width - square).coerceAtLeast(0))
+        val mediaLeft = slidersLeft.coerceIn(0, (state.overlay.width - square).coerceAtLeast(0))
         // The media host must be in the overlay before it is flagged and fitted, so the fit
         // measures against the square size.
         moveMediaToOverlay(state, mediaLeft, square)
@@ -469,8 +469,7 @@ internal object CompactControlCenterLayout {
                 } else {
                     0
                 }
-            val fixedTop = (deviceTarget?.bottom ?: padding) + view.context.dp(6)
-            val freeTop = fixedTop
+            val freeTop = (deviceTarget?.bottom ?: padding) + view.context.dp(6)
             // Text stays between the output switcher and the transport controls.
             val freeBottom = children.firstOrNull { resourceName(it) == "actions" }?.let { actions ->
                 actions.bottom + actions.translationY.toInt() - actions.height - view.context.dp(6)

@@ -46,7 +46,7 @@ class ControlCenterNativeBlur {
                             if (replaying) return
                             // Only windows of attached, registered panels are adjusted. Every
                             // other caller keeps its requested radius.
-                            val panel = windows.entries.firstOrNull { entry ->
+                            val state = windows.entries.firstOrNull { entry ->
                                 entry.value.root.get() === param.args[0] &&
                                     entry.key.isAttachedToWindow
                             }?.value ?: return
@@ -54,12 +54,12 @@ class ControlCenterNativeBlur {
                             val opaque = param.args[2] as Boolean
                             // Stores the receiver, method and arguments so that update and detach
                             // can replay the call later.
-                            panel.utility = WeakReference(param.thisObject)
-                            panel.method = applyBlur
-                            panel.requestedRadius = requested
-                            panel.opaque = opaque
+                            state.utility = WeakReference(param.thisObject)
+                            state.method = applyBlur
+                            state.requestedRadius = requested
+                            state.opaque = opaque
                             val radius = adjustedRadius(requested)
-                            panel.appliedRadius = radius
+                            state.appliedRadius = radius
                             param.args[1] = radius
                         } catch (t: Throwable) {
                             report("intercept native blur", t)

@@ -33,7 +33,7 @@ internal class ModernPanelContainerSetTilesHook : XC_MethodHook() {
             val cellLike = currentTiles.firstOrNull { spec -> ControlCenterHooks.isTileSpec(spec, "cell", "mobile", "cellular", "data") } ?: currentTiles.getOrNull(1)
             val btLike = currentTiles.firstOrNull { spec -> ControlCenterHooks.isTileSpec(spec, "bt", "bluetooth") } ?: currentTiles.getOrNull(2)
 
-            val enObjs = if (iosMode) {
+            val connectivityTiles = if (iosMode) {
                 setOfNotNull(wifiLike, cellLike, btLike)
             } else {
                 emptySet()
@@ -41,7 +41,7 @@ internal class ModernPanelContainerSetTilesHook : XC_MethodHook() {
 
             val out = ArrayList<Any?>()
             for (spec in currentTiles) {
-                if (enObjs.contains(spec)) continue
+                if (connectivityTiles.contains(spec)) continue
                 if (iosMode && ControlCenterHooks.isTileSpec(spec, "airplane")) continue
                 if (extraSpecs.contains(ControlCenterHooks.safeTileSpec(spec))) continue
                 out.add(spec)
