@@ -45,7 +45,7 @@ object LauncherHooker {
         packageParam.hookIconShape(prefs)
     }
 
-    // 1. Hide app names / labels
+    // Hide app names / labels
     private fun PackageParam.hookAppLabels(prefs: YukiHookPrefsBridge?) {
         try {
             val cls = loadClass(this, CLASS_BUBBLE_TEXT_VIEW)
@@ -74,7 +74,7 @@ object LauncherHooker {
         }
     }
 
-    // 2. Grid size — InvariantDeviceProfile(Context)
+    // Grid size — InvariantDeviceProfile(Context)
     private fun PackageParam.hookWorkspaceGrid(prefs: YukiHookPrefsBridge?) {
         try {
             val cls = loadClass(this, CLASS_INVARIANT_DEVICE_PROFILE)
@@ -254,23 +254,23 @@ object LauncherHooker {
                             // the padding this hook last applied. If anything else has changed the
                             // padding since then, the current padding becomes the new base, so
                             // centering offsets never pile up across measure passes.
-                            val baseBottomPadding = (XposedHelpers.getAdditionalInstanceField(layout, reservedPaddingKey) as? Rect)
+                            val basePadding = (XposedHelpers.getAdditionalInstanceField(layout, reservedPaddingKey) as? Rect)
                                 ?.takeIf { currentPadding == previousAppliedPadding }
                                 ?: currentPadding
-                            val adjustedBottomPadding = Rect(baseBottomPadding)
+                            val adjustedPadding = Rect(basePadding)
                             if (isSquareGridEnabled(prefs)) {
                                 val availableWidth = View.MeasureSpec.getSize(args[0] as Int) -
-                                    baseBottomPadding.left - baseBottomPadding.right
+                                    basePadding.left - basePadding.right
                                 val availableHeight = View.MeasureSpec.getSize(args[1] as Int) -
-                                    baseBottomPadding.top - baseBottomPadding.bottom
+                                    basePadding.top - basePadding.bottom
                                 val columns = layout.getIntField("mCountX")
                                 val rows = layout.getIntField("mCountY")
                                 val borderSpace = cellLayoutClass.findField("mBorderSpace").get(layout) as Point
-                                val hasOccupancy = cellLayoutClass.findField("mShortcutsAndWidgetLayoutCallback").get(layout) != null
+                                val hasLayoutCallback = cellLayoutClass.findField("mShortcutsAndWidgetLayoutCallback").get(layout) != null
                                 // Nothing is resized while mShortcutsAndWidgetLayoutCallback is
                                 // set, or when either count is zero, which would otherwise divide
                                 // by zero.
-                                if (columns > 0 && rows > 0 && !hasOccupancy) {
+                                if (columns > 0 && rows > 0 && !hasLayoutCallback) {
                                     // Example: width 1000, 4 columns, border 20 gives (1000 - 60)
                                     // / 4 = 235. Height 1600, 6 rows, border 20 gives (1600 - 100)
                                     // / 6 = 250. The cell is 235 square, extraWidth is 0 and
@@ -285,12 +285,12 @@ object LauncherHooker {
                                         val extraHeight = (availableHeight - squareSize * rows - borderSpace.y * (rows - 1))
                                             .coerceAtLeast(0)
                                         // Center the square cells by splitting the leftover space between opposite paddings.
-                                        adjustedBottomPadding.left += extraWidth / 2
+                                        adjustedPadding.left += extraWidth / 2
                                         // An odd leftover pixel goes to the right or bottom side.
                                         // For example, 7 splits as 3 left and 4 right.
-                                        adjustedBottomPadding.right += extraWidth - extraWidth / 2
-                                        adjustedBottomPadding.top += extraHeight / 2
-                                        adjustedBottomPadding.bottom += extraHeight - extraHeight / 2
+                                        adjustedPadding.right += extraWidth - extraWidth / 2
+                                        adjustedPadding.top += extraHeight / 2
+                                        adjustedPadding.bottom += extraHeight - extraHeight / 2
                                         // The unsquared cell height (250 in the example above) is
                                         // kept for the container hook, which uses it to work out
                                         // how much each icon cell shrank.
@@ -304,14 +304,14 @@ object LauncherHooker {
                             // Both rects are saved on every pass. Base is the padding without
                             // centering, and applied is what the view is given, so the next pass
                             // can tell whether the padding was changed elsewhere.
-                            XposedHelpers.setAdditionalInstanceField(layout, reservedPaddingKey, baseBottomPadding)
-                            XposedHelpers.setAdditionalInstanceField(layout, appliedPaddingKey, adjustedBottomPadding)
+                            XposedHelpers.setAdditionalInstanceField(layout, reservedPaddingKey, basePadding)
+                            XposedHelpers.setAdditionalInstanceField(layout, appliedPaddingKey, adjustedPadding)
                             // The padding is only reset when it differs, so a pass that would
                             // leave it unchanged does not write it again.
-                            if (currentPadding != adjustedBottomPadding) {
+                            if (currentPadding != adjustedPadding) {
                                 layout.setPadding(
-                                    adjustedBottomPadding.left, adjustedBottomPadding.top,
-                                    adjustedBottomPadding.right, adjustedBottomPadding.bottom
+                                    adjustedPadding.left, adjustedPadding.top,
+                                    adjustedPadding.right, adjustedPadding.bottom
                                 )
                             }
                         }.onFailure { ErrorLogger.log(TAG, "Square grid padding failed", it) }
@@ -440,7 +440,7 @@ object LauncherHooker {
         )
     }
 
-    // 3. Icon shape — BaseIconFactory.createBadgedIconBitmap
+    // Icon shape — BaseIconFactory.createBadgedIconBitmap
     private fun PackageParam.hookIconShape(prefs: YukiHookPrefsBridge?) {
         try {
             val iconOptionsCls = loadClass(this, CLASS_ICON_OPTIONS)

@@ -631,7 +631,6 @@ internal object CoverDockHook : YukiBaseHooker() {
         candidateWidthPx: Int? = null,
     ): ScreenState {
         return runCatching {
-            val modulePrefs = modulePrefs
             if (!HookConfig.isCoverDockEnabled(modulePrefs)) {
                 ScreenState.INNER
             } else {
@@ -673,15 +672,15 @@ internal object CoverDockHook : YukiBaseHooker() {
             val bounds = metrics?.bounds
             // This holds the window bounds width, not the maximum of both sides. The shortest-side
             // test below only counts when both sides are positive.
-            val windowLongestSide = bounds?.width() ?: 0
+            val windowWidthPx = bounds?.width() ?: 0
             val windowShortestSide = if (bounds == null) {
                 0
             } else {
                 minOf(bounds.width(), bounds.height())
             }
 
-            if (windowLongestSide >= INNER_SCREEN_MIN_WIDTH_PX ||
-                (windowLongestSide > 0 &&
+            if (windowWidthPx >= INNER_SCREEN_MIN_WIDTH_PX ||
+                (windowWidthPx > 0 &&
                     bounds!!.height() > 0 &&
                     windowShortestSide >= INNER_SCREEN_MIN_WIDTH_PX)
             ) {
@@ -689,18 +688,18 @@ internal object CoverDockHook : YukiBaseHooker() {
             }
 
             val display = runCatching { hotseat.display ?: windowManager?.defaultDisplay }.getOrNull()
-            val displayMetrics = display?.let { activeDisplay ->
+            val displaySizePx = display?.let { activeDisplay ->
                 Point().also { displaySize ->
                     runCatching { activeDisplay.getRealSize(displaySize) }
                         .onFailure { runCatching { activeDisplay.getSize(displaySize) } }
                 }
             }
-            val displaySizeWidthPx = displayMetrics?.x ?: 0
-            if (displayMetrics != null &&
-                (displayMetrics.x >= INNER_SCREEN_MIN_WIDTH_PX ||
-                    (displayMetrics.x > 0 &&
-                        displayMetrics.y > 0 &&
-                        minOf(displayMetrics.x, displayMetrics.y) >= INNER_SCREEN_MIN_WIDTH_PX))
+            val displaySizeWidthPx = displaySizePx?.x ?: 0
+            if (displaySizePx != null &&
+                (displaySizePx.x >= INNER_SCREEN_MIN_WIDTH_PX ||
+                    (displaySizePx.x > 0 &&
+                        displaySizePx.y > 0 &&
+                        minOf(displaySizePx.x, displaySizePx.y) >= INNER_SCREEN_MIN_WIDTH_PX))
             ) {
                 return@runCatching ScreenState.INNER
             }
@@ -750,7 +749,7 @@ internal object CoverDockHook : YukiBaseHooker() {
             // detached hotseat with no metrics yields UNINITIALIZED, and every caller treats that
             // as "change nothing", so neither styling nor restore happens on guesswork.
             val hasValidCoverWidth = candidateWidths.any { it in 1 until INNER_SCREEN_MIN_WIDTH_PX } ||
-                windowLongestSide in 1 until INNER_SCREEN_MIN_WIDTH_PX ||
+                windowWidthPx in 1 until INNER_SCREEN_MIN_WIDTH_PX ||
                 displaySizeWidthPx in 1 until INNER_SCREEN_MIN_WIDTH_PX ||
                 profileWidthPx in 1 until INNER_SCREEN_MIN_WIDTH_PX ||
                 (displayWidthPx in 1 until INNER_SCREEN_MIN_WIDTH_PX &&
@@ -962,7 +961,7 @@ internal object CoverDockHook : YukiBaseHooker() {
             configuredColumns,
             getIntField(hotseat, "mCountX") ?: 0,
             findShortcutAndWidgetContainer(hotseat)?.let { (it as? ViewGroup)?.childCount } ?: 0,
-        ).coerceIn(4, 10)
+        ).coerceIn(HookConfig.GRID_MIN, HookConfig.GRID_MAX)
     }
 
     private fun resolveIslandSideInsetDp(iconCount: Int): Float = when {

@@ -41,8 +41,7 @@ object IconSlotHook : YukiBaseHooker() {
                     // Read on every call, so turning the preference off takes effect without
                     // re-hooking.
                     if (!isHideVolte) return@beforeHook
-                    val slot  = args(0).string()
-                    val slotLower = slot.lowercase()
+                    val slotLower = args(0).string().lowercase()
                     if (hiddenSlots.any { slotLower.contains(it) }) {
                         args(1).setFalse()
                     }
