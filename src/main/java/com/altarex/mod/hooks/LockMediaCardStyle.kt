@@ -89,8 +89,6 @@ internal object LockMediaCardStyle {
         val primary = SystemUiGlassPalette.primaryContentColor(night, liquid)
         val secondary = SystemUiGlassPalette.secondaryContentColor(night, liquid)
         val trackColor = SystemUiGlassPalette.progressTrackColor(night, liquid)
-        val whiteTint = whiteTint
-        val lightProgressTrack = lightProgressTrack
         // The glass surface is rebuilt only when one of the four mode flags changes. Otherwise the
         // cached drawable is reused.
         if (
@@ -525,8 +523,8 @@ internal object LockMediaCardStyle {
      */
     private class Snapshot(view: View) {
         val bounds = Rect(view.left, view.top, view.right, view.bottom)
-        val x = view.translationX
-        val y = view.translationY
+        val translationX = view.translationX
+        val translationY = view.translationY
         val alpha = view.alpha
         val scaleX = view.scaleX
         val scaleY = view.scaleY
@@ -563,8 +561,8 @@ internal object LockMediaCardStyle {
             if (view is ViewGroup) clipChildren?.let { view.clipChildren = it }
             if (view is ViewGroup) clipToPadding?.let { view.clipToPadding = it }
             view.alpha = alpha
-            view.translationX = x
-            view.translationY = y
+            view.translationX = translationX
+            view.translationY = translationY
             view.scaleX = scaleX
             view.scaleY = scaleY
             // The view is re-measured and laid out at its saved bounds, since apply moved it with

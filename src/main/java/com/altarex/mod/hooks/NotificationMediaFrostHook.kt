@@ -221,13 +221,13 @@ object NotificationMediaFrostHook : YukiBaseHooker() {
                                     if (cardOwner.isAttachedToWindow) updateMedia(cardOwner)
                                     return
                                 }
-                                val media =
+                                val mediaView =
                                     view as? android.view.ViewGroup ?: return
                                 if (
-                                    media in observed &&
-                                    media.isAttachedToWindow
+                                    mediaView in observed &&
+                                    mediaView.isAttachedToWindow
                                 ) {
-                                    updateMedia(media)
+                                    updateMedia(mediaView)
                                 }
                             }.onFailure { report("media draw boundary", it) }
                         }
@@ -486,7 +486,7 @@ object NotificationMediaFrostHook : YukiBaseHooker() {
         val collapsedStackVisible =
             notification && LockNotificationLayout.isKeyguard(view) &&
                 !KeyguardPanelVisibility.controlCenterVisible
-        // The compact switch also feeds the enabled flag. compactVisible is true only on a collapsed
+        // The compact switch also feeds the enabled flag. keyguard is true only on a collapsed
         // keyguard stack with Control Center hidden.
         val compactMedia = LockMediaCardScope.allows(
             enabled = compactEnabled,
