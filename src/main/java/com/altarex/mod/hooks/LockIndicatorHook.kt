@@ -297,7 +297,7 @@ object LockIndicatorHook : YukiBaseHooker() {
             ?.top ?: 0
         // The margin is the status-bar or cutout inset plus 2dp. For example, at density 2.75 with
         // an 80px inset, margin = 85.5, glyphSize = 60.5 and gap = 27.5.
-        val margin = (top + 2f * density).toFloat()
+        val margin = top + 2f * density
         val glyphSize = 22f * density
         val gap = 10f * density
         val y = LockIndicatorPolicy.top(faceBounds.top, margin, glyphSize, gap)

@@ -347,28 +347,28 @@ object LockNotificationLayout {
     state.globalLayout = ViewTreeObserver.OnGlobalLayoutListener {
       runCatching { weakView.get()?.let { apply(it, state) } }.onFailure { report("layout", it) }
     }
-    view.addOnLayoutChangeListener { changed, _, _, _, _, _, _, _, _ ->
+    view.addOnLayoutChangeListener { stackView, _, _, _, _, _, _, _, _ ->
       runCatching {
         // Layout changes caused by setBounds are ignored, so they aren't captured as stock bounds.
         if (state.internal) return@runCatching
-        captureBounds(changed, state)
-        schedule(changed, state)
+        captureBounds(stackView, state)
+        schedule(stackView, state)
       }.onFailure { report("stack bounds", it) }
     }
     val attachment = object : View.OnAttachStateChangeListener {
-      override fun onViewAttachedToWindow(changed: View) {
+      override fun onViewAttachedToWindow(stackView: View) {
         runCatching {
-          state.observer = changed.viewTreeObserver
+          state.observer = stackView.viewTreeObserver
           state.observer?.addOnGlobalLayoutListener(state.globalLayout)
           val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-              runCatching { schedule(changed, state) }
+              runCatching { schedule(stackView, state) }
                 .onFailure { report("screen event", it) }
             }
           }
           // Screen and configuration changes reschedule the layout. The listed broadcasts are sent
           // by the system, so they still arrive with RECEIVER_NOT_EXPORTED.
-          changed.context.registerReceiver(
+          stackView.context.registerReceiver(
             receiver,
             IntentFilter().apply {
               addAction(Intent.ACTION_SCREEN_ON)
@@ -379,11 +379,11 @@ object LockNotificationLayout {
             Context.RECEIVER_NOT_EXPORTED
           )
           state.receiver = receiver
-          schedule(changed, state)
+          schedule(stackView, state)
         }.onFailure { report("attach", it) }
       }
 
-      override fun onViewDetachedFromWindow(changed: View) {
+      override fun onViewDetachedFromWindow(stackView: View) {
         runCatching {
           val currentObserver = state.observer
           // A dead observer would throw on removal. The listener was already dropped with it.
@@ -391,9 +391,9 @@ object LockNotificationLayout {
             currentObserver.removeOnGlobalLayoutListener(state.globalLayout)
           }
           state.observer = null
-          state.receiver?.let { changed.context.unregisterReceiver(it) }
+          state.receiver?.let { stackView.context.unregisterReceiver(it) }
           state.receiver = null
-          restore(changed, state)
+          restore(stackView, state)
           // Cleared so the next attach captures fresh stock bounds.
           state.hasBounds = false
         }.onFailure { report("detach", it) }

@@ -135,12 +135,12 @@ object LockNotificationStack {
 
     private fun viewState(view: View) = field(view.javaClass, "mViewState")?.get(view)
     private fun write(target: Any, name: String, value: Any?) {
-        val target2 = field(target.javaClass, name) ?: error("Missing notification state field: $name")
-        val old = target2.get(target)
+        val field = field(target.javaClass, name) ?: error("Missing notification state field: $name")
+        val old = field.get(target)
         // Saves the value seen before writing, even when it already equals the new one, so
         // rollback can compare against it.
         changed.getOrPut(target) { mutableMapOf() }[name] = Change(old, value)
-        if (old != value) target2.set(target, value)
+        if (old != value) field.set(target, value)
     }
     /**
      * Misses are cached as null too, so absent fields are looked up only once.

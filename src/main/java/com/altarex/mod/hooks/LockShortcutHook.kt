@@ -210,16 +210,16 @@ object LockShortcutHook : YukiBaseHooker() {
             },
         )
         // The original background is kept for the activated state.
-        val pressedState = state.background?.constantState?.newDrawable()?.mutate()?.also { drawable ->
+        val activatedBackground = state.background?.constantState?.newDrawable()?.mutate()?.also { drawable ->
             state.tint?.let(drawable::setTintList)
         }
-        return if (pressedState == null) {
+        return if (activatedBackground == null) {
             ripple
         } else {
             StateListDrawable().apply {
                 // The empty state set matches every state, so it has to be added after the
                 // activated entry.
-                addState(intArrayOf(android.R.attr.state_activated), pressedState)
+                addState(intArrayOf(android.R.attr.state_activated), activatedBackground)
                 addState(intArrayOf(), ripple)
             }
         }
@@ -228,7 +228,7 @@ object LockShortcutHook : YukiBaseHooker() {
     fun report(stage: String, error: Throwable) {
         // Each stage is logged at most once.
         if (reportedErrors.add(stage)) {
-            ErrorLogger.log("AltaRexMod", "LockShortcut $stage", error)
+            ErrorLogger.log(TAG, "LockShortcut $stage", error)
         }
     }
 }

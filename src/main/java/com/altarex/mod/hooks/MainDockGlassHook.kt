@@ -61,17 +61,17 @@ object MainDockGlassHook : YukiBaseHooker() {
             runCatching {
                 val view = host.get() ?: return
                 val dark = LauncherGlassSurface.isNight(view)
-                val value = corner(view)
+                val currentRadius = corner(view)
                 // The glass surface is rebuilt only when night mode or the radius changes.
                 // Otherwise it is reused every frame.
                 if (
                     surface == null ||
                     night != dark ||
-                    radius != value
+                    radius != currentRadius
                 ) {
-                    surface = LauncherGlassSurface.create(view, value, liquid)
+                    surface = LauncherGlassSurface.create(view, currentRadius, liquid)
                     night = dark
-                    radius = value
+                    radius = currentRadius
                 }
 
                 // Only bounds are forwarded to this base, in onBoundsChange, so it must draw
