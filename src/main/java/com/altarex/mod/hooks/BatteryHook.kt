@@ -16,7 +16,6 @@ import com.altarex.mod.ErrorLogger
 import com.altarex.mod.HookConfig
 import java.util.WeakHashMap
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Restyles SystemUI's battery meter from module preferences, keeping native drawables, layout and
@@ -52,8 +51,7 @@ object BatteryHook : YukiBaseHooker() {
      * The older hide flag overrides the chosen percent style.
      */
     private fun getEffectivePercentStyle(): HookConfig.BatteryPercentStyle {
-        val prefs = modulePrefs
-        val legacyHidden = prefs.getBoolean("sb_hide_battery_percent", false)
+        val legacyHidden = modulePrefs.getBoolean("sb_hide_battery_percent", false)
         if (legacyHidden) return HookConfig.BatteryPercentStyle.HIDDEN
         return getPercentStyle()
     }
@@ -198,16 +196,16 @@ object BatteryHook : YukiBaseHooker() {
 
     private fun Any?.applyPercent() {
         // A null policy means SystemUI's own percent mode and visibility stand.
-        val text = getDisplayPolicy().showExternalPercent ?: return
+        val showPercent = getDisplayPolicy().showExternalPercent ?: return
         val target = this ?: return
         val current = target.current()
         current.field {
             name = "mShowPercentMode"
-        }.set(if (text) MODE_ON else MODE_OFF)
+        }.set(if (showPercent) MODE_ON else MODE_OFF)
         val percentView = current.field {
             name = "mBatteryPercentView"
         }.any() as? TextView
-        percentView?.visibility = if (text) View.VISIBLE else View.GONE
+        percentView?.visibility = if (showPercent) View.VISIBLE else View.GONE
     }
 
     private fun Any?.applyIcon() {

@@ -38,11 +38,11 @@ internal class LiquidGlassDrawable(
         style = Paint.Style.STROKE
         // Widths scale with density but have a pixel floor. At density 1 the non-launcher rim is
         // 0.75 px, raised to 1 px. At density 3 the launcher rim is 2.7 px.
-        strokeWidth = ((if (launcher) 0.9f else 0.75f) * density).coerceAtLeast(1f)
+        strokeWidth = ((if (launcher) LauncherGlassPalette.RIM_WIDTH_DP else 0.75f) * density).coerceAtLeast(1f)
     }
     private val innerRim = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = ((if (launcher) 0.6f else 0.5f) * density).coerceAtLeast(0.75f)
+        strokeWidth = ((if (launcher) LauncherGlassPalette.INNER_RIM_WIDTH_DP else 0.5f) * density).coerceAtLeast(0.75f)
     }
     private val surfaceBounds = RectF()
     private val rimBounds = RectF()

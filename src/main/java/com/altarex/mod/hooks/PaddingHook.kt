@@ -73,10 +73,8 @@ object PaddingHook : YukiBaseHooker() {
         }
 
         // Hook CliStatusbarLinearLayout
-        val clsName = "com.motorola.systemui.cli.statusbar.CliStatusbarLinearLayout"
-
-        findClass(clsName).hook {
-            // 1. Hook onCliDensityOrFontScaleChanged
+        findClass("com.motorola.systemui.cli.statusbar.CliStatusbarLinearLayout").hook {
+            // Hook onCliDensityOrFontScaleChanged
             injectMember {
                 method {
                     name = "onCliDensityOrFontScaleChanged"
@@ -95,7 +93,7 @@ object PaddingHook : YukiBaseHooker() {
                 }
             }
 
-            // 2. Hook onFinishInflate
+            // Hook onFinishInflate
             injectMember {
                 method {
                     name = "onFinishInflate"

@@ -60,7 +60,7 @@ object SignalIconHook : YukiBaseHooker() {
                     val d = instance as? DrawableWrapper ?: return@afterHook
                     // The context comes from the constructor arguments first, then from the view
                     // the drawable is attached to. Without either, the stock drawable is kept.
-                    val ctx = args.firstNotNullOfOrNull { it as? android.content.Context }
+                    val ctx = args.firstNotNullOfOrNull { it as? Context }
                         ?: (d.callback as? View)?.context
                         ?: return@afterHook
 
@@ -107,8 +107,7 @@ object SignalIconHook : YukiBaseHooker() {
                     }.getOrNull()
                     val primaryColor = fgPaint?.color ?: Color.WHITE
 
-                    val dw = d as? DrawableWrapper
-                    val inner = dw?.drawable
+                    val inner = (d as? DrawableWrapper)?.drawable
 
                     if (inner == null) {
                         // No wrapped drawable: draw a standalone iOS-style icon for this level
@@ -328,7 +327,7 @@ object SignalIconHook : YukiBaseHooker() {
 
                     if (viewId == "wifi_signal") {
                         args(0).any()?.let { origDrawable ->
-                            if (origDrawable is android.graphics.drawable.Drawable) {
+                            if (origDrawable is Drawable) {
                                 val level = when (currentWifiLevel) {
                                     1 -> 1
                                     2 -> 2

@@ -57,7 +57,7 @@ object StatusBarOrderHook : YukiBaseHooker() {
                     param(ViewClass)
                 }
                 afterHook {
-                    val root = instance as? android.view.ViewGroup ?: return@afterHook
+                    val root = instance as? ViewGroup ?: return@afterHook
                     val left = readOrder("sb_left_order", "clock,ongoing,notifications")
                     val right = readOrder("sb_right_order", "user_switcher,wifi,mobile,battery")
                     val combined = left + right
@@ -104,11 +104,11 @@ object StatusBarOrderHook : YukiBaseHooker() {
 
         // If a required container is absent, return before the cache fields are set, so the next
         // call tries again.
-        val leftContainer = root.findViewById<android.view.ViewGroup>(id(root, "status_bar_start_side_except_heads_up")) ?: return
-        val rightContainer = root.findViewById<android.view.ViewGroup>(id(root, "status_bar_end_side_content")) ?: return
+        val leftContainer = root.findViewById<ViewGroup>(id(root, "status_bar_start_side_except_heads_up")) ?: return
+        val rightContainer = root.findViewById<ViewGroup>(id(root, "status_bar_end_side_content")) ?: return
 
-        val systemIconsArea = root.findViewById<android.view.ViewGroup>(id(root, "system_icons"))
-        val statusIcons = root.findViewById<android.view.ViewGroup>(id(root, "statusIcons"))
+        val systemIconsArea = root.findViewById<ViewGroup>(id(root, "system_icons"))
+        val statusIcons = root.findViewById<ViewGroup>(id(root, "statusIcons"))
         val batteryView = root.findViewById<View>(id(root, "battery"))
 
         val clusterOnLeft = left.any { clusterKeys.contains(it) }
@@ -119,7 +119,7 @@ object StatusBarOrderHook : YukiBaseHooker() {
 
         // If battery should NOT be in cluster, remove it to avoid re-inserting when cluster is moved
         if (!keepBatteryInCluster && batteryView != null) {
-            (batteryView.parent as? android.view.ViewGroup)?.removeView(batteryView)
+            (batteryView.parent as? ViewGroup)?.removeView(batteryView)
         }
 
         // Force ordering inside status icon cluster (WiFi before mobile / mobile before WiFi)
@@ -145,7 +145,7 @@ object StatusBarOrderHook : YukiBaseHooker() {
         var clusterPlaced = false
 
         // Re-order views into containers based on provided list
-        fun applySide(target: android.view.ViewGroup, order: MutableList<String>) {
+        fun applySide(target: ViewGroup, order: MutableList<String>) {
             order.forEach { key ->
                 if (clusterKeys.contains(key)) {
                     if (!clusterPlaced && systemIconsArea != null) {
@@ -186,10 +186,10 @@ object StatusBarOrderHook : YukiBaseHooker() {
         lastSignature = signature
     }
 
-    private fun placeInsideCluster(containerIcons: android.view.ViewGroup?, view: View) {
+    private fun placeInsideCluster(containerIcons: ViewGroup?, view: View) {
         val cluster = containerIcons ?: return
         val lp = view.layoutParams
-        (view.parent as? android.view.ViewGroup)?.removeView(view)
+        (view.parent as? ViewGroup)?.removeView(view)
         if (lp != null) {
             cluster.addView(view, lp)
         } else {
@@ -197,7 +197,7 @@ object StatusBarOrderHook : YukiBaseHooker() {
         }
     }
 
-    private fun placeView(target: android.view.ViewGroup, view: View) {
+    private fun placeView(target: ViewGroup, view: View) {
         val lp = view.layoutParams
         // Re-adding to the same parent moves the view to the end, so adding keys in list order
         // gives that order on screen.
@@ -206,8 +206,8 @@ object StatusBarOrderHook : YukiBaseHooker() {
             if (lp != null) target.addView(view, lp) else target.addView(view)
             return
         }
-        (view.parent as? android.view.ViewGroup)?.removeView(view)
-        val margins = (lp as? android.view.ViewGroup.MarginLayoutParams)?.let {
+        (view.parent as? ViewGroup)?.removeView(view)
+        val margins = (lp as? ViewGroup.MarginLayoutParams)?.let {
             intArrayOf(it.leftMargin, it.topMargin, it.rightMargin, it.bottomMargin)
         }
         // MATCH_PARENT and WRAP_CONTENT are negative, so both become wrap content; only a fixed
@@ -223,11 +223,10 @@ object StatusBarOrderHook : YukiBaseHooker() {
         target.addView(view, newLp)
     }
 
-    private fun reorderWifiAndMobile(statusIcons: android.view.ViewGroup, wifiFirst: Boolean) {
+    private fun reorderWifiAndMobile(statusIcons: ViewGroup, wifiFirst: Boolean) {
         var wifi: View? = null
         var mobile: View? = null
-        val count = statusIcons.childCount
-        for (i in 0 until count) {
+        for (i in 0 until statusIcons.childCount) {
             val child = statusIcons.getChildAt(i)
             val slot = runCatching {
                 // Children without a public getSlot give an empty slot and match neither icon.
@@ -268,7 +267,6 @@ object StatusBarOrderHook : YukiBaseHooker() {
         }.toMutableList()
         // De-duplicate while preserving order
         val seen = mutableSetOf<String>()
-        val deduped = parsed.filter { seen.add(it) }.toMutableList()
-        return deduped
+        return parsed.filter { seen.add(it) }.toMutableList()
     }
 }
