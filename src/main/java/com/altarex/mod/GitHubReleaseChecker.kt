@@ -15,11 +15,11 @@ internal object GitHubReleaseChecker {
      */
     private const val API_URL =
         "https://api.github.com/repos/example-dev/Motorola-Tweak-Mod/releases?per_page=100"
-    private val prompts = com.altarex.mod.ReleasePromptPolicy()
+    private val prompts = ReleasePromptPolicy()
     /**
      * Elapsed realtime is monotonic, so wall-clock changes don't affect cache timing.
      */
-    private val cache = com.altarex.mod.ReleaseCheckCache(SystemClock::elapsedRealtime, ::fetchTag)
+    private val cache = ReleaseCheckCache(SystemClock::elapsedRealtime, ::fetchTag)
 
     fun canPrompt(tag: String): Boolean {
         return prompts.canPrompt(tag, SystemClock.elapsedRealtime())
@@ -29,9 +29,9 @@ internal object GitHubReleaseChecker {
         prompts.recordPrompt(tag, SystemClock.elapsedRealtime())
     }
 
-    fun check(force: Boolean = false): com.altarex.mod.ReleaseCheckResult {
+    fun check(force: Boolean = false): ReleaseCheckResult {
         return cache.check(force).also { result ->
-            if (result is com.altarex.mod.ReleaseCheckResult.Failure) {
+            if (result is ReleaseCheckResult.Failure) {
                 Log.d("AltaRexMod", "GitHub release check unavailable", result.error)
             }
         }
@@ -47,7 +47,7 @@ internal object GitHubReleaseChecker {
             connection.setRequestProperty("Accept", "application/vnd.github+json")
             connection.setRequestProperty("Cache-Control", "no-cache")
             connection.setRequestProperty("X-GitHub-Api-Version", "2022-11-28")
-            connection.setRequestProperty("User-Agent", "MockingBatwing/2.5.7")
+            connection.setRequestProperty("User-Agent", "MockingBatwing/${BuildConfig.VERSION_NAME}")
 
             val code = connection.responseCode
             // Any non-200 status throws here, before the body is read.
@@ -60,17 +60,17 @@ internal object GitHubReleaseChecker {
             // newestTag consumes the lazy sequence.
             val releases = JSONArray(body)
             // Keep installed in step with the version sent in the User-Agent header.
-            com.altarex.mod.ReleaseSelection.newestTag(
+            ReleaseSelection.newestTag(
                 releases =
                     (0 until releases.length()).asSequence().map { index ->
                         val release = releases.getJSONObject(index)
-                        com.altarex.mod.PublishedRelease(
+                        PublishedRelease(
                             tag = release.getString("tag_name"),
                             draft = release.getBoolean("draft"),
                             prerelease = release.getBoolean("prerelease"),
                         )
                     },
-                installed = "2.5.7",
+                installed = BuildConfig.VERSION_NAME,
             )
         } finally {
             // This runs even when the status check or parsing throws.

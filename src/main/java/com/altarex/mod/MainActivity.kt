@@ -403,7 +403,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // J3: the scope status on the home, features and about texts, from the LSPosed database.
+    // The scope status on the home, features and about texts, from the LSPosed database.
     private fun setupScopeStatus() {
         ScopeDetector.detect(this) { result ->
             val names = SCOPE_TITLES.filterKeys { it in result.hooked }.values.joinToString(", ") { getString(it) }
@@ -421,7 +421,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // J11: root actions from their buttons and from the restart menu, with text_status.
+    // Root actions from their buttons and from the restart menu, with text_status.
     private fun setupRootActions() {
         ROOT_ACTIONS.forEach { (button, action) ->
             findViewById<View>(button).setOnClickListener { runRootAction(action.first, action.second) }
@@ -453,7 +453,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // J9: backups of the launcher's home-screen database, named by time, listed newest first.
+    // Backups of the launcher's home-screen database, named by time, listed newest first.
     private val backupDir get() = File(filesDir, "layout_backups")
 
     private fun setupBackup() {
@@ -498,7 +498,7 @@ class MainActivity : Activity() {
             spinnerAdapter(names.ifEmpty { listOf(getString(R.string.backup_empty)) })
     }
 
-    // J18: ErrorLogger's file read through root, with its line count.
+    // ErrorLogger's file read through root, with its line count.
     private fun setupLogPage() {
         val content = findViewById<TextView>(R.id.text_log_content)
         val count = findViewById<TextView>(R.id.text_log_count)
@@ -527,7 +527,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // J20: the button always checks; opening the app (not a recreation) checks quietly when the
+    // The button always checks; opening the app (not a recreation) checks quietly when the
     // switch is on and offers a newer tag only as often as the prompt policy allows.
     private fun setupUpdateCheck(opened: Boolean) {
         findViewById<View>(R.id.button_check_updates).setOnClickListener {

@@ -10,8 +10,8 @@ internal object ReleaseVersion {
     fun isNewer(candidate: String, installed: String): Boolean {
         val next = pattern.matchEntire(candidate.trim()) ?: return false
         val current = pattern.matchEntire(installed.trim()) ?: return false
-        val nextParts = next.groupValues[1].split(*charArrayOf('.')).map(String::toBigInteger)
-        val currentParts = current.groupValues[1].split(*charArrayOf('.')).map(String::toBigInteger)
+        val nextParts = next.groupValues[1].split('.').map(String::toBigInteger)
+        val currentParts = current.groupValues[1].split('.').map(String::toBigInteger)
         for (i in 0 until maxOf(nextParts.size, currentParts.size)) {
             val cmp = (nextParts.getOrElse(i) { BigInteger.ZERO }).compareTo(currentParts.getOrElse(i) { BigInteger.ZERO })
             if (cmp != 0) return cmp > 0
@@ -20,7 +20,7 @@ internal object ReleaseVersion {
         if (nextPre == currentPre) return false
         if (nextPre.isEmpty()) return true
         if (currentPre.isEmpty()) return false
-        val nextIds = nextPre.split(*charArrayOf('.')); val currentIds = currentPre.split(*charArrayOf('.'))
+        val nextIds = nextPre.split('.'); val currentIds = currentPre.split('.')
         for (i in 0 until minOf(nextIds.size, currentIds.size)) {
             val left = nextIds[i]; val right = currentIds[i]
             val numericLeft = left.takeIf { it.all(Char::isDigit) }?.toBigInteger()

@@ -67,21 +67,21 @@ object ScopeDetector {
         // it.
         val dbFile = File(context.cacheDir, "lspd/modules_config.db")
         dbFile.parentFile?.mkdirs()
-        val livePath = dbFile.absolutePath
-        val cacheDir = dbFile.parentFile!!.absolutePath
+        val snapshotPath = dbFile.absolutePath
+        val snapshotDir = dbFile.parentFile!!.absolutePath
 
         // Copy the database together with its sidecar files into one local snapshot.
         val shell = StringBuilder()
         // Removing the old snapshot and its sidecar files first keeps a failed copy from leaving a
         // stale database behind to be read as current.
-        shell.append("rm -f '").append(livePath).append("'*; ")
+        shell.append("rm -f '").append(snapshotPath).append("'*; ")
         // The glob also copies the -wal and -shm sidecars, so writes not yet checkpointed into the
         // main file stay visible in the snapshot.
         shell.append("cp ").append("/data/adb/lspd/config").append("/modules_config.db* ")
-            .append("'").append(cacheDir).append("/' 2>/dev/null; ")
+            .append("'").append(snapshotDir).append("/' 2>/dev/null; ")
         // The copies are made by root; making them world-readable lets the app's own user open
         // them.
-        shell.append("chmod 644 '").append(cacheDir).append("'/modules_config.db* 2>/dev/null; ")
+        shell.append("chmod 644 '").append(snapshotDir).append("'/modules_config.db* 2>/dev/null; ")
         // Ending with true makes the script succeed even when cp fails, so copied is false only
         // when the root shell itself fails; a missing copy is caught by the exists check in
         // readScopeDb.
