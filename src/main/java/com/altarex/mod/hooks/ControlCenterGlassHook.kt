@@ -259,17 +259,17 @@ internal object ControlCenterGlassHook {
         } else {
             // State is created on the first enabled visit. Classification is done once per view
             // and cached.
-            val active = state ?: State().also { XposedHelpers.setAdditionalInstanceField(view, STATE, it) }
-            if (!active.classified) {
+            val viewState = state ?: State().also { XposedHelpers.setAdditionalInstanceField(view, STATE, it) }
+            if (!viewState.classified) {
                 val name = view.javaClass.name
-                active.backdrop = name.contains("QSTileView") || name.endsWith("CompactControlCenterLayout\$TileButton") || name == "com.android.systemui.qs.QSModernFixedPanel" || name == "com.motorola.systemui.prc.media.MediaPanelModernQS"
-                active.tileImage = view is ImageView && view.isTileBackdrop()
-                active.classified = true
+                viewState.backdrop = name.contains("QSTileView") || name.endsWith("CompactControlCenterLayout\$TileButton") || name == "com.android.systemui.qs.QSModernFixedPanel" || name == "com.motorola.systemui.prc.media.MediaPanelModernQS"
+                viewState.tileImage = view is ImageView && view.isTileBackdrop()
+                viewState.classified = true
             }
-            if (active.backdrop || active.tileImage || view is SeekBar) {
-                if (active.backdrop) view.background?.let {
-                    val wrapped = wrap(view, it, active.background, blur)
-                    active.background = wrapped
+            if (viewState.backdrop || viewState.tileImage || view is SeekBar) {
+                if (viewState.backdrop) view.background?.let {
+                    val wrapped = wrap(view, it, viewState.background, blur)
+                    viewState.background = wrapped
                     // The background is replaced only when it is not already this wrapper, since
                     // replacing resets padding.
                     if (view.background != wrapped) setBackground(view, wrapped)
@@ -278,18 +278,18 @@ internal object ControlCenterGlassHook {
                     if (wrapped.bounds.isEmpty) wrapped.setBounds(0, 0, view.width, view.height)
                     wrapped.attachOriginal()
                 }
-                if (active.tileImage && view is ImageView) view.drawable?.let {
-                    val wrapped = wrap(view, it, active.image, blur)
-                    active.image = wrapped
+                if (viewState.tileImage && view is ImageView) view.drawable?.let {
+                    val wrapped = wrap(view, it, viewState.image, blur)
+                    viewState.image = wrapped
                     if (view.drawable != wrapped) view.setImageDrawable(wrapped)
                     // The image gets the content area. For example, a 100 px wide view with 8 px
                     // padding on each side gives a width of 84.
                     if (wrapped.bounds.isEmpty && view.width > 0 && view.height > 0) wrapped.setBounds(0, 0, view.width - view.paddingLeft - view.paddingRight, view.height - view.paddingTop - view.paddingBottom)
                     wrapped.attachOriginal()
                 }
-                if (view is SeekBar) view.styleSliderOverlay(active)
-                active.background?.prepareSurface()
-                active.image?.prepareSurface()
+                if (view is SeekBar) view.styleSliderOverlay(viewState)
+                viewState.background?.prepareSurface()
+                viewState.image?.prepareSurface()
             }
         }
         // Recursion covers the whole subtree, so one call on the panel applies or restores every
@@ -317,29 +317,29 @@ internal object ControlCenterGlassHook {
         return false
     }
 
-    private fun SeekBar.styleSliderOverlay(active: State) {
+    private fun SeekBar.styleSliderOverlay(state: State) {
         val progress = progressDrawable ?: run {
-            active.sliderOverlay?.let(overlay::remove)
-            active.sliderOverlay = null
+            state.sliderOverlay?.let(overlay::remove)
+            state.sliderOverlay = null
             return
         }
-        active.sliderBounds.set(progress.bounds)
-        if (active.sliderBounds.isEmpty) return
+        state.sliderBounds.set(progress.bounds)
+        if (state.sliderBounds.isEmpty) return
         // The outline is reset each time. A drawable that sets no outline then leaves a negative
         // radius instead of a stale one.
-        active.sliderOutline.setEmpty()
-        progress.getOutline(active.sliderOutline)
+        state.sliderOutline.setEmpty()
+        progress.getOutline(state.sliderOutline)
         // With no outline radius, half the shorter side is used. For example, 300×40 bounds give a
         // radius of 20.
-        val radiusValue = if (active.sliderOutline.radius >= 0f) active.sliderOutline.radius
-            else minOf(active.sliderBounds.width(), active.sliderBounds.height()) / 2f
+        val radiusValue = if (state.sliderOutline.radius >= 0f) state.sliderOutline.radius
+            else minOf(state.sliderBounds.width(), state.sliderBounds.height()) / 2f
         // Progress bounds are relative to the padded content area. The overlay lives in view
         // coordinates.
-        active.sliderBounds.offset(paddingLeft, paddingTop)
+        state.sliderBounds.offset(paddingLeft, paddingTop)
         // The overlay is rebuilt only when the radius changes. Bounds alone are updated in place.
-        if (active.sliderOverlay == null || active.sliderRadius != radiusValue) {
-            active.sliderOverlay?.let(overlay::remove)
-            active.sliderOverlay = LiquidGlassSurface.create(
+        if (state.sliderOverlay == null || state.sliderRadius != radiusValue) {
+            state.sliderOverlay?.let(overlay::remove)
+            state.sliderOverlay = LiquidGlassSurface.create(
                 this,
                 radiusValue,
                 keyguard = false,
@@ -352,9 +352,9 @@ internal object ControlCenterGlassHook {
                 it.alpha = 110
                 overlay.add(it)
             }
-            active.sliderRadius = radiusValue
+            state.sliderRadius = radiusValue
         }
-        active.sliderOverlay?.let { if (it.bounds != active.sliderBounds) it.bounds = active.sliderBounds }
+        state.sliderOverlay?.let { if (it.bounds != state.sliderBounds) it.bounds = state.sliderBounds }
     }
 
     internal fun wrap(view: View, original: Drawable, previous: GlassDrawable?, blur: Boolean): GlassDrawable {
@@ -396,18 +396,18 @@ internal object ControlCenterGlassHook {
         return false
     }
 
-    private fun restore(view: View, active: State) {
+    private fun restore(view: View, state: State) {
         // State is removed before restoring so the drawable-writer hooks find no State and let the
         // original through unwrapped.
         XposedHelpers.removeAdditionalInstanceField(view, STATE)
         // Only undone while the view still holds this wrapper. A drawable set by something else is
         // left alone.
-        active.background?.let { if (view.background === it) setBackground(view, it.original) }
-        active.image?.let { if (view is ImageView && view.drawable === it) view.setImageDrawable(it.original) }
-        active.sliderOverlay?.let(view.overlay::remove)
-        active.sliderOverlay = null
-        active.background?.release()
-        active.image?.release()
+        state.background?.let { if (view.background === it) setBackground(view, it.original) }
+        state.image?.let { if (view is ImageView && view.drawable === it) view.setImageDrawable(it.original) }
+        state.sliderOverlay?.let(view.overlay::remove)
+        state.sliderOverlay = null
+        state.background?.release()
+        state.image?.release()
         XposedHelpers.removeAdditionalInstanceField(view, STATE)
     }
 
