@@ -1,6 +1,7 @@
 package com.altarex.mod.hooks
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.View
@@ -247,7 +248,7 @@ object BatteryHook : YukiBaseHooker() {
         }.boolean()
         val textColor = current.field {
             name = "mTextColor"
-        }.int().let { it.takeIf { color -> color != 0 } ?: 0xFFFFFFFF.toInt() }
+        }.int().let { it.takeIf { color -> color != 0 } ?: Color.WHITE }
         // Saves SystemUI's drawable before the custom one can replace it.
         iconView.rememberNativeIcon()
         host.applyLeadingSpacing()

@@ -41,7 +41,7 @@ object MainDockGlassHook : YukiBaseHooker() {
         private var surface: Drawable? = null
         private var radius = -1f
         private var night: Boolean? = null
-        private var opacity = 255
+        private var currentAlpha = 255
         private var filter: ColorFilter? = null
 
         /**
@@ -79,7 +79,7 @@ object MainDockGlassHook : YukiBaseHooker() {
                 transparentBase.draw(canvas)
                 surface?.let {
                     it.bounds = bounds
-                    it.alpha = opacity
+                    it.alpha = currentAlpha
                     it.colorFilter = filter
                     it.draw(canvas)
                 }
@@ -111,11 +111,11 @@ object MainDockGlassHook : YukiBaseHooker() {
         }
 
         override fun setAlpha(alpha: Int) {
-            opacity = alpha
+            currentAlpha = alpha
             invalidateSelf()
         }
 
-        override fun getAlpha(): Int = opacity
+        override fun getAlpha(): Int = currentAlpha
 
         override fun setColorFilter(colorFilter: ColorFilter?) {
             filter = colorFilter

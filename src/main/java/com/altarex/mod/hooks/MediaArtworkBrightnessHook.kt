@@ -168,9 +168,9 @@ object MediaArtworkBrightnessHook : YukiBaseHooker() {
         // The key includes the enabled state, so the panel tree is logged again after a toggle.
         val key = "panel:${root.javaClass.name}:${root.id}:$active"
         if (key !in diagnostics && root.isAttachedToWindow && (MediaArtworkScope.isMediaHost(name(root), root.javaClass.name) || name(root) == "root_view")) {
-            val images = mutableListOf<String>()
-            visit(root) { images.add("${name(it)}:${it.javaClass.simpleName}") }
-            diagnostic(key, "Artwork panel revision=7: ${root.javaClass.name} id=${name(root)} enabled=$active images=$images")
+            val imageNames = mutableListOf<String>()
+            visit(root) { imageNames.add("${name(it)}:${it.javaClass.simpleName}") }
+            diagnostic(key, "Artwork panel revision=7: ${root.javaClass.name} id=${name(root)} enabled=$active images=$imageNames")
         }
         visit(root) { image ->
             if (image in images || isArtwork(image) && inMediaHost(image)) {
