@@ -670,8 +670,7 @@ internal object CoverDockHook : YukiBaseHooker() {
                 ?: context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
             val metrics = runCatching { windowManager?.currentWindowMetrics }.getOrNull()
             val bounds = metrics?.bounds
-            // This holds the window bounds width, not the maximum of both sides. The shortest-side
-            // test below only counts when both sides are positive.
+            // The shortest-side test below only counts when both sides are positive.
             val windowWidthPx = bounds?.width() ?: 0
             val windowShortestSide = if (bounds == null) {
                 0
